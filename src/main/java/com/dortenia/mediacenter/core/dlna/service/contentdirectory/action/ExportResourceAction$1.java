@@ -1,0 +1,79 @@
+package com.dortenia.mediacenter.core.dlna.service.contentdirectory.action;
+
+import com.dortenia.mediacenter.common.util.CSVUtils;
+import com.dortenia.mediacenter.core.dlna.protocols.response.contentdirectory.ExportResourceResponse;
+import com.dortenia.mediacenter.core.dlna.service.contentdirectory.ContentDirectory;
+import com.dortenia.mediacenter.core.util.HttpUtil;
+import com.dortenia.mediacenter.core.util.ThreadCore;
+
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+
+class ExportResourceAction$1 extends ThreadCore
+{
+    final ExportResourceAction action;
+    final ExportResourceResponse response;
+    final int transferID;
+    final ContentDirectory directory;
+
+    ExportResourceAction$1(ExportResourceAction exportAction,
+            ExportResourceResponse response, int transferID,
+            ContentDirectory dir)
+    {
+        this.action = exportAction;
+        this.response = response;
+        this.transferID = transferID;
+        this.directory = dir;
+    }
+
+    @Override
+    public void run()
+    {
+        HttpClient httpClient = HttpUtil.getDefaultHttpClient();
+        HttpGet httpGet = null;
+        try
+        {
+            httpGet = new HttpGet(action.getSourceURI());
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            if(httpResponse.getStatusLine().getStatusCode() == 200)
+            {
+                final long length = httpResponse.getEntity().getContentLength();
+                InputStream contentStream = httpResponse.getEntity()
+                        .getContent();
+
+                ExportResourceAction.ExportResourceHTTPRequest httpRequest = action.new ExportResourceHTTPRequest(
+                        action);
+                httpRequest.setContentLength(length);
+                httpRequest.setContentInputStream(contentStream);
+                httpRequest.post(action
+                        .getDestinationURI());
+            }
+            else if(httpResponse.getStatusLine().getStatusCode() == 404)
+            {
+                response.returnNoSuchSourceResource();
+            }
+            String transferIDsStr = response.getTransferIDs();
+            transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
+                    transferID, ",");
+            response.setTransferIDs(transferIDsStr);
+            int systemUpdateID = directory.getSystemUpdateID();
+            response.setSystemUpdateID(systemUpdateID);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if(httpGet != null)
+            {
+                httpGet.abort();
+            }
+            httpClient.getConnectionManager().shutdown();
+        }
+
+    }
+}
