@@ -108,6 +108,11 @@ public class AndroidDaoImpl extends BaseDao
         }
         catch(Exception e)
         {
+            // Ends the transaction begun above, so a failed statement leaves the database unlocked.
+            if(null != sqLiteDatabase && sqLiteDatabase.inTransaction())
+            {
+                sqLiteDatabase.endTransaction();
+            }
             return 0;
         }
         finally

@@ -6,7 +6,7 @@ import com.dortenia.mediacenter.core.http.IRequestExecutor;
  * Wraps a search request so it can be queued on an executor. Target, priority and location are
  * copied from the request when it is built, and only these three take part in equals and hashCode.
  */
-public class SsdpRequestTask implements Runnable {
+public class SsdpRequestTask extends SsdpTask {
     private boolean active = true;
     private boolean finished = false;
     private String target = null;

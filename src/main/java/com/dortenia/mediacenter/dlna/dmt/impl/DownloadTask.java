@@ -124,6 +124,11 @@ public class DownloadTask extends AbstractTransferTask
             get = new HttpGet(transferItem.getSourceURL());
             // This asks the DLNA server for the Background transfer mode.
             get.setHeader("transferMode.dlna.org", "Background");
+            if (transferItem.getTransferStatus() == TransferStatus.RENEW)
+            {
+                // A retry starts again from zero, so it asks for no Range.
+                transferItem.setTransferSize(0);
+            }
             if (transferItem.getTransferSize() > 0)
             {
                 // This uses an open-ended range that resumes right after the bytes already stored.

@@ -275,6 +275,7 @@ public class RenderingControl extends AbstractService {
 				return false;
 			}
 			this.transformSettings.addOrUpdateTransform(t);
+			setStateVariable("X_TransformSettings", this.transformSettings.toString());
 			getPlayController().execTransform(new TransformItem(t));
 			return true;
 		} catch (ParserException ex) {
@@ -331,6 +332,7 @@ public class RenderingControl extends AbstractService {
 			});
 		}
 		transforms = createDefaultTransforms();
+		setStateVariable("X_AllowedTransformSettings", transforms.toString());
 
 	}
 

@@ -1,0 +1,57 @@
+package com.dortenia.mediacenter.core.dlna;
+
+import com.dortenia.mediacenter.core.dlna.protocols.BaseActionRequest;
+import com.dortenia.mediacenter.core.dlna.protocols.BaseActionResponse;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Holds the DLNAContext of a player or controller and runs its work off the caller's thread.
+ */
+public class DLNAContextWrapper {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "DLNA task");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private DLNAContext context;
+
+    public DLNAContextWrapper(DLNAContext context) {
+        this.context = context;
+    }
+
+    public void attchContext(DLNAContext context) {
+        this.context = context;
+    }
+
+    public DLNAContext getDLNAContext() {
+        return context;
+    }
+
+    protected void scheduleTask(Runnable task) {
+        EXECUTOR.execute(task);
+    }
+
+    protected <T> void scheduleActionRequest(BaseActionRequest request, AsyncTaskCallback<T> callback) {
+        scheduleActionRequest(request, 0, callback);
+    }
+
+    /**
+     * Posts the request on another thread, then hands its response and the code to the callback.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T> void scheduleActionRequest(final BaseActionRequest request, final int requestCode,
+            final AsyncTaskCallback<T> callback) {
+        scheduleTask(new Runnable() {
+            @Override
+            public void run() {
+                BaseActionResponse response = request.post();
+                if (callback != null) {
+                    callback.onCompleted((T) response, requestCode);
+                }
+            }
+        });
+    }
+}

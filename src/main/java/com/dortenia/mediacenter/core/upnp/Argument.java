@@ -1,0 +1,59 @@
+package com.dortenia.mediacenter.core.upnp;
+
+import com.dortenia.mediacenter.core.xml.Node;
+
+/**
+ * An argument of an action, with the value of one call.
+ */
+public class Argument {
+    private final Action action;
+
+    private final Node node;
+
+    private String value = "";
+
+    public Argument(Action action, Node node) {
+        this.action = action;
+        this.node = node;
+    }
+
+    public String getName() {
+        return node.getNodeValue("name");
+    }
+
+    public boolean isInDirection() {
+        return "in".equalsIgnoreCase(node.getNodeValue("direction"));
+    }
+
+    public boolean isOutDirection() {
+        return !isInDirection();
+    }
+
+    public String getRelatedStateVariableName() {
+        return node.getNodeValue("relatedStateVariable");
+    }
+
+    public StateVariable getRelatedStateVariable() {
+        return action.getService().getStateVariable(getRelatedStateVariableName());
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value == null ? "" : value;
+    }
+
+    public void setValue(int value) {
+        setValue(Integer.toString(value));
+    }
+
+    public int getIntegerValue() {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}

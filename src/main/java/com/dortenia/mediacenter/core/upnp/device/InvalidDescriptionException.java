@@ -1,0 +1,13 @@
+package com.dortenia.mediacenter.core.upnp.device;
+
+public class InvalidDescriptionException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public InvalidDescriptionException(Exception cause) {
+        super(cause);
+    }
+
+    public InvalidDescriptionException(String message) {
+        super(message);
+    }
+}

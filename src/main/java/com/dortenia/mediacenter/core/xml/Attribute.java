@@ -1,0 +1,35 @@
+package com.dortenia.mediacenter.core.xml;
+
+/**
+ * One name="value" pair of an XML element.
+ */
+public class Attribute {
+    private String name;
+
+    private String value;
+
+    public Attribute() {
+        this("", "");
+    }
+
+    public Attribute(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,51 @@
+package com.dortenia.mediacenter.core.xml;
+
+public class XML {
+    public static final String CHARSET_UTF8 = "utf-8";
+
+    public static final String DEFAULT_CONTENT_TYPE = "text/xml; charset=\"utf-8\"";
+
+    public static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+
+    /**
+     * Escapes the five XML special characters, so the text can stand in element content or in a
+     * quoted attribute. Null gives an empty string.
+     */
+    public static String escapeXMLChars(String input) {
+        if (input == null) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(input.length());
+        for (int i = 0; i < input.length(); i++) {
+            char c = input.charAt(i);
+            switch (c) {
+            case '&':
+                out.append("&amp;");
+                break;
+            case '<':
+                out.append("&lt;");
+                break;
+            case '>':
+                out.append("&gt;");
+                break;
+            case '"':
+                out.append("&quot;");
+                break;
+            case '\'':
+                out.append("&apos;");
+                break;
+            default:
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    public static String unescapeXMLChars(String input) {
+        if (input == null) {
+            return null;
+        }
+        return input.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
+    }
+}

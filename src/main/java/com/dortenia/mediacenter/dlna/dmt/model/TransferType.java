@@ -1,0 +1,6 @@
+package com.dortenia.mediacenter.dlna.dmt.model;
+
+public enum TransferType
+{
+    DOWNLOAD, UPLOAD
+}

@@ -1,0 +1,38 @@
+package com.dortenia.mediacenter.common.database.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dortenia.mediacenter.common.database.SQLBuilder;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CommonDaoImplTest {
+
+    @After
+    public void deleteDatabase() {
+        // the file jdbc.properties names, relative to the working directory
+        new File("mediacenter.db").delete();
+    }
+
+    @Test
+    public void runsThroughSessionSettings() throws Exception {
+        CommonDaoImpl dao = new CommonDaoImpl();
+        dao.execSQL("DROP TABLE IF EXISTS share");
+        assertFalse(dao.isExistTable("share"));
+        dao.execSQL("CREATE TABLE share (id INTEGER PRIMARY KEY, title TEXT)");
+        assertTrue(dao.isExistTable("share"));
+        String insert = "INSERT INTO share (title) VALUES (?)";
+        assertArrayEquals(new int[] {1, 1}, dao.batchUpdate(Arrays.asList(new SQLBuilder(insert, null, "a"),
+                new SQLBuilder(insert, null, "b"))));
+        assertTrue(dao.update("UPDATE share SET title = ? WHERE id = ?", new Object[] {"c", 2}));
+        assertFalse(dao.delete("DELETE FROM share WHERE id = ?", new Object[] {9}));
+        assertEquals("[{id=1, title=a}, {id=2, title=c}]", dao.query("SELECT * FROM share ORDER BY id").toString());
+    }
+}

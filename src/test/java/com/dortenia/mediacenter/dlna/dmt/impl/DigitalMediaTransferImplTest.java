@@ -1,0 +1,232 @@
+package com.dortenia.mediacenter.dlna.dmt.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dortenia.mediacenter.common.database.impl.AndroidDaoImpl;
+import com.dortenia.mediacenter.core.dlna.DLNAContext;
+import com.dortenia.mediacenter.dlna.dmd.impl.DigitalMediaDownloaderImpl;
+import com.dortenia.mediacenter.dlna.dmp.model.MediaItem;
+import com.dortenia.mediacenter.dlna.dmt.ITransferListener;
+import com.dortenia.mediacenter.dlna.dmt.dao.TransferDao;
+import com.dortenia.mediacenter.dlna.dmt.model.TransferItem;
+import com.dortenia.mediacenter.dlna.dmt.model.TransferStatus;
+import com.dortenia.mediacenter.dlna.dmt.model.TransferType;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DigitalMediaTransferImplTest {
+    private static final byte[] DATA = new byte[300000];
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private HttpServer server;
+    private String base;
+    // the Range header of each GET, "none" when absent
+    private final BlockingQueue<String> ranges = new LinkedBlockingQueue<String>();
+    // when set, the next GET sends half its body and then waits for this latch
+    private final AtomicReference<CountDownLatch> stall = new AtomicReference<CountDownLatch>();
+    private final AtomicReference<String> uploaded = new AtomicReference<String>();
+    private final BlockingQueue<String> stops = new LinkedBlockingQueue<String>();
+    private volatile CountDownLatch progressed = new CountDownLatch(1);
+    private DigitalMediaTransferImpl dmt;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < DATA.length; i++) {
+            DATA[i] = (byte) (i * 31 + i / 997);
+        }
+        server = HttpServer.create(new InetSocketAddress(System.getProperty("mediacenter.host"), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/media", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            ranges.add(range == null ? "none" : range);
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            ex.getResponseHeaders().add("Content-Type", "video/mp4");
+            if (range != null) {
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
+            }
+            ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
+            OutputStream out = ex.getResponseBody();
+            CountDownLatch hold = stall.getAndSet(null);
+            try {
+                out.write(DATA, from, hold == null ? DATA.length - from : DATA.length / 2);
+                out.flush();
+                if (hold != null) {
+                    hold.await(20, TimeUnit.SECONDS);
+                }
+            } catch (Exception e) {
+                // the client may close first
+            }
+            ex.close();
+        });
+        server.createContext("/import", ex -> {
+            uploaded.set(ex.getRequestHeaders().getFirst("Content-Type") + " "
+                    + new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        base = "http://" + System.getProperty("mediacenter.host") + ":" + server.getAddress().getPort();
+
+        // a record older than MAX_ALIVE_DAY, which start() deletes
+        TransferDao dao = new TransferDao(new AndroidDaoImpl(RuntimeEnvironment.getApplication(),
+                DigitalMediaTransferImpl.DATABASE_NAME));
+        TransferItem old = new TransferItem();
+        old.setTransferStatus(TransferStatus.SUCCESSED);
+        old.setTransferType(TransferType.DOWNLOAD);
+        dao.insert(old);
+        dao.update(old.getId(), Collections.<String, Object>singletonMap("last_modified", 0));
+
+        dmt = new DigitalMediaTransferImpl(new DLNAContext(RuntimeEnvironment.getApplication()));
+        dmt.setTransferListener(new ITransferListener() {
+            @Override
+            public boolean onStart(TransferItem item, boolean exists) {
+                return true;
+            }
+
+            @Override
+            public void onUpdate(TransferItem item) {
+                if (item.getTransferStatus() == TransferStatus.TRANSFERING) {
+                    progressed.countDown();
+                }
+            }
+
+            @Override
+            public void onStop(TransferItem item, boolean isSuccessed) {
+                stops.add(item.getId() + " " + isSuccessed);
+            }
+        });
+        dmt.start();
+        assertTrue(dmt.isRunning());
+        // The worker reloads its queue from the database when it starts; an item added meanwhile
+        // would be queued twice, so wait until it idles in queue.wait().
+        long end = System.currentTimeMillis() + 20000;
+        while (!workerIdle()) {
+            if (System.currentTimeMillis() > end) {
+                fail("transfer worker not idle");
+            }
+            Thread.yield();
+        }
+    }
+
+    private static boolean workerIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if ("Transfer Service".equals(e.getKey().getName()) && e.getValue().length > 0
+                    && e.getValue()[0].getMethodName().startsWith("wait")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @After
+    public void tearDown() {
+        dmt.stop();
+        server.stop(0);
+    }
+
+    private String nextStop() throws InterruptedException {
+        return stops.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** Starts a download that the server holds halfway, and stops it there. */
+    private int stoppedDownload(BooleanSupplier download) throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        stall.set(hold);
+        progressed = new CountDownLatch(1);
+        assertTrue(download.getAsBoolean());
+        assertTrue(progressed.await(20, TimeUnit.SECONDS));
+        int id = dmt.queryDownloadList().get(0).getId();
+        dmt.stopTransfer(id);
+        hold.countDown();
+        assertEquals(id + " false", nextStop());
+        assertEquals("none", ranges.poll());
+        TransferItem stored = dmt.queryTransferList().get(0);
+        assertEquals(TransferStatus.FAILED, stored.getTransferStatus());
+        assertTrue(stored.getTransferSize() > 0 && stored.getTransferSize() <= DATA.length / 2);
+        return id;
+    }
+
+    @Test
+    public void downloadsStopsContinuesRetriesAndDeletes() throws Exception {
+        String url = base + "/media";
+        File a = new File(tmp.getRoot(), "a.bin");
+        int id = stoppedDownload(() -> dmt.download(url, a));
+        long done = dmt.queryTransferList().get(0).getTransferSize();
+        dmt.continueTransfer(id);
+        assertEquals(id + " true", nextStop());
+        assertEquals("bytes=" + done + "-", ranges.poll());
+        assertArrayEquals(DATA, Files.readAllBytes(a.toPath()));
+
+        // J13: through the downloader, named from the title and the MIME type's extension
+        DigitalMediaDownloaderImpl dmd = new DigitalMediaDownloaderImpl();
+        dmd.setDigitalMediaTransfer(dmt);
+        MediaItem item = new MediaItem();
+        item.setTitle("clip");
+        item.setMimeType("video/mp4");
+        item.setResourceURL(url);
+        int id2 = stoppedDownload(() -> dmd.download(item, tmp.getRoot()));
+        dmt.retryTransfer(id2);
+        assertEquals(id2 + " true", nextStop());
+        assertEquals("none", ranges.poll());
+        assertArrayEquals(DATA, Files.readAllBytes(new File(tmp.getRoot(), "clip.mp4").toPath()));
+        item.setTitle("../clip");
+        assertFalse(dmd.download(item, tmp.getRoot()));
+
+        List<TransferItem> list = dmt.queryDownloadList();
+        assertEquals(2, list.size()); // the old record is gone
+        assertEquals(id2, list.get(0).getId());
+        assertEquals(TransferStatus.SUCCESSED, list.get(1).getTransferStatus());
+        assertEquals(DATA.length, list.get(1).getFileSize());
+        assertTrue(dmt.queryUploadList().isEmpty());
+        dmt.deleteTransfer(id);
+        assertEquals(id2, dmt.queryTransferList().get(0).getId());
+        dmt.deleteAllTransfer(TransferStatus.SUCCESSED);
+        assertTrue(dmt.queryTransferList().isEmpty());
+    }
+
+    @Test
+    public void uploadsFileAndUrlContentWhole() throws Exception {
+        File src = new File(tmp.getRoot(), "up.mp4");
+        Files.write(src.toPath(), DATA);
+        String body = new String(DATA, "ISO-8859-1");
+        assertTrue(dmt.upload(src, base + "/import", "video/mp4"));
+        assertTrue(nextStop().endsWith(" true"));
+        assertEquals("video/mp4 " + body, uploaded.get());
+        assertTrue(dmt.upload("clip", base + "/media", base + "/import", "video/mpeg"));
+        assertTrue(nextStop().endsWith(" true"));
+        assertEquals("video/mpeg " + body, uploaded.get());
+        TransferItem item = dmt.queryUploadList().get(1);
+        assertEquals(TransferStatus.SUCCESSED, item.getTransferStatus());
+        assertEquals(DATA.length, item.getFileSize());
+    }
+}
