@@ -223,11 +223,16 @@ public class Node {
         }
     }
 
-    public void output(StringBuilder out, int indentLevel, boolean hasChildNode) {
+    protected static String getIndentLevelString(int indentLevel) {
         StringBuilder indent = new StringBuilder();
         for (int i = 0; i < indentLevel; i++) {
             indent.append('\t');
         }
+        return indent.toString();
+    }
+
+    public void output(StringBuilder out, int indentLevel, boolean hasChildNode) {
+        String indent = getIndentLevelString(indentLevel);
         out.append(indent).append('<').append(getName());
         outputAttributes(out);
         if (!hasChildNode || !hasNodes()) {

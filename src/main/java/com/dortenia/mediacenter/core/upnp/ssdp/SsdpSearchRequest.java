@@ -1,7 +1,9 @@
 package com.dortenia.mediacenter.core.upnp.ssdp;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A received SSDP datagram: an M-SEARCH, a NOTIFY (alive or byebye), a search response, or one of
@@ -20,16 +22,16 @@ public class SsdpSearchRequest extends SsdpHeaderMessage {
 
     public SsdpSearchRequest(DatagramPacket packet, String localAddress) {
         super(null);
-        String text = new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8);
-        String[] lines = text.split("\r?\n");
-        firstLine = lines[0].trim();
-        setFirstLine(firstLine);
-        for (int i = 1; i < lines.length; i++) {
-            int colon = lines[i].indexOf(':');
-            if (colon > 0) {
-                setHeader(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
-            }
+        InputStream in = new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength());
+        String line;
+        try {
+            line = readLine(in);
+            readHeaders(in);
+        } catch (IOException e) {
+            line = null;
         }
+        firstLine = line == null ? "" : line.trim();
+        setFirstLine(firstLine);
         this.remoteAddress = packet.getAddress().getHostAddress();
         this.remotePort = packet.getPort();
         this.localAddress = localAddress;

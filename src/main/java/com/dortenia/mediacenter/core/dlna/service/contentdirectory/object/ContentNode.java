@@ -207,10 +207,7 @@ public class ContentNode extends Node {
      */
     @Override
     public void output(StringBuilder out, int indentLevel, boolean hasChildNode) {
-        StringBuilder indent = new StringBuilder();
-        for (int i = 0; i < indentLevel; i++) {
-            indent.append('\t');
-        }
+        String indent = getIndentLevelString(indentLevel);
         out.append(indent).append('<').append(getName());
         outputAttributes(out);
         out.append(">\n");
