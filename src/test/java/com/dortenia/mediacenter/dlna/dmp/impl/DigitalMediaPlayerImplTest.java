@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
+import com.dortenia.mediacenter.core.http.HttpRequestHandlerResolver;
 import com.dortenia.mediacenter.core.upnp.Action;
 import com.dortenia.mediacenter.core.upnp.Device;
 import com.dortenia.mediacenter.core.upnp.Service;
@@ -19,10 +20,14 @@ import com.dortenia.mediacenter.dlna.dmr.MediaRendererTest;
 import com.dortenia.mediacenter.dlna.model.DeviceEntityUtils;
 import com.dortenia.mediacenter.dlna.model.DeviceItem;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 lifecycle, J2 discovery and J5 events of the player's control point, against the project's
- * MediaRenderer on 127.0.0.1.
+ * J1 lifecycle (with the app's own handlers on the control point's HTTP server), J2 discovery
+ * and J5 events of the player's control point, against the project's MediaRenderer on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalMediaPlayerImplTest {
@@ -75,13 +80,30 @@ public class DigitalMediaPlayerImplTest {
     }
 
     @Test
-    public void startsStopsAndRestarts() {
+    public void startsStopsAndRestarts() throws Exception {
         assertFalse(player.isRunning());
         assertTrue(player.start());
         assertTrue(player.start());
         assertTrue(player.isRunning());
         assertTrue(player.restart());
         assertTrue(player.isRunning());
+
+        // the app's handlers get the uploaded part of a multipart request
+        BlockingQueue<String> uploads = new LinkedBlockingQueue<String>();
+        HttpRequestHandlerResolver resolver = new HttpRequestHandlerResolver();
+        resolver.register("/upload", (request, response, context) -> uploads.add(
+                EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity())));
+        player.setHandlerResolver(resolver);
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:"
+                + player.getControlpoint().getHTTPPort() + "/upload").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        post.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nclip\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nfile bytes\r\n--XyZ--\r\n").getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        assertEquals("file bytes", uploads.poll(20, TimeUnit.SECONDS));
+
         assertTrue(player.stop());
         assertFalse(player.isRunning());
         assertTrue(player.stop());
