@@ -7,10 +7,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Holds the DLNAContext of a player or controller and runs its work off the caller's thread.
+ * Holds the DLNAContext of a player or controller and runs its work off the caller's thread, one
+ * task after another in the order they were scheduled.
  */
 public class DLNAContextWrapper {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "DLNA task");
         thread.setDaemon(true);
         return thread;
@@ -31,7 +32,7 @@ public class DLNAContextWrapper {
     }
 
     protected void scheduleTask(Runnable task) {
-        EXECUTOR.execute(task);
+        executor.execute(task);
     }
 
     protected <T> void scheduleActionRequest(BaseActionRequest request, AsyncTaskCallback<T> callback) {

@@ -270,7 +270,7 @@ public class MediaServerTest {
                 String.format(didl, "container", any, "new", "object.container.storageFolder", ""));
         assertEquals(200, dir.getStatus().getCode());
         assertTrue(new File(upload, "new").isDirectory());
-        Action created = call(CD, "CreateObject", "ContainerID", any, "Elements", String.format(didl, "item", any, "song",
+        Action created = call(CD, "CreateObject", "ContainerID", any, "Elements", String.format(didl, "item", any, "song.mp3",
                 "object.item.audioItem.musicTrack", "<res protocolInfo=\"http-get:*:audio/mpeg:*\"></res>"));
         assertEquals(200, created.getStatus().getCode());
         String id = created.getArgumentValue("ObjectID");
@@ -314,9 +314,13 @@ public class MediaServerTest {
         assertArrayEquals(Arrays.copyOf(DATA, 300), exported.poll(20, TimeUnit.SECONDS));
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertEquals("COMPLETED", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
+        export = call(CD, "ExportResource", "SourceURI", photo, "DestinationURI", base + "/none").getArgumentValue("TransferID");
+        assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
+        assertEquals("ERROR", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
 
         // J18
         assertEquals(200, call(CD, "DestroyObject", "ObjectID", id).getStatus().getCode());
+        assertFalse(new File(upload, "song.mp3").exists());
         assertEquals(701, call(CD, "DestroyObject", "ObjectID", id).getStatus().getCode());
         assertEquals(200, call(CD, "DestroyObject", "ObjectID", dir.getArgumentValue("ObjectID")).getStatus().getCode());
         assertFalse(new File(upload, "new").exists());

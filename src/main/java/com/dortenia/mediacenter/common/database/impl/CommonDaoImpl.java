@@ -8,7 +8,6 @@ import com.dortenia.mediacenter.common.database.Session;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -153,10 +152,11 @@ public class CommonDaoImpl extends BaseDao
         
         Session session = new Session();
         Connection connection = session.openConnection();
-        resultSet = connection.getMetaData().getTables(null, null, tableName, null);
-        ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
-        
-        count = resultSetMetaData.getColumnCount();
+        resultSet = connection.getMetaData().getColumns(null, null, tableName, null);
+        while(resultSet.next())
+        {
+            count++;
+        }
 
         closeResources(resultSet, null, session);
         

@@ -1,10 +1,11 @@
 package com.dortenia.mediacenter.core.dlna.media;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
- * Maps file extensions (lower case, without the dot) to MIME types and back, for the common
+ * Maps file extensions (without the dot, in any case) to MIME types and back, for the common
  * image, audio, video and playlist formats.
  */
 public class MimeTypeMap {
@@ -63,10 +64,10 @@ public class MimeTypeMap {
     }
 
     public String getMimeTypeFromExtension(String extension) {
-        return extensionToMime.get(extension);
+        return extension == null ? null : extensionToMime.get(extension.toLowerCase(Locale.ROOT));
     }
 
     public boolean hasExtension(String extension) {
-        return extensionToMime.containsKey(extension);
+        return getMimeTypeFromExtension(extension) != null;
     }
 }

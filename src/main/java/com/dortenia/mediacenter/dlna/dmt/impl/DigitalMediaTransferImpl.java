@@ -405,11 +405,14 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
         transferItem.setMimeType(mimeType);
         transferItem.setTransferStatus(TransferStatus.WAITING);
         transferItem.setTransferType(TransferType.DOWNLOAD);
-        boolean result = transferDao.insert(transferItem);
-
-        enqueue(transferItem);
-
-        return result;
+        // Inserted and queued under the queue lock, so that the worker's reload from the database
+        // cannot queue the item a second time.
+        synchronized (queue)
+        {
+            boolean result = transferDao.insert(transferItem);
+            enqueue(transferItem);
+            return result;
+        }
     }
 
     @Override
@@ -746,14 +749,16 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
         transferItem.setTransferStatus(TransferStatus.WAITING);
         transferItem.setTransferType(TransferType.UPLOAD);
 
-        boolean result = transferDao.insert(transferItem);
-        // The item is enqueued only when its row was stored.
-        if (result)
+        synchronized (queue)
         {
-            enqueue(transferItem);
+            boolean result = transferDao.insert(transferItem);
+            // The item is enqueued only when its row was stored.
+            if (result)
+            {
+                enqueue(transferItem);
+            }
+            return result;
         }
-
-        return result;
     }
 
     @Override
@@ -790,10 +795,12 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
         transferItem.setTransferStatus(TransferStatus.WAITING);
         transferItem.setTransferType(TransferType.UPLOAD);
 
-        boolean result = transferDao.insert(transferItem);
-        enqueue(transferItem);
-
-        return result;
+        synchronized (queue)
+        {
+            boolean result = transferDao.insert(transferItem);
+            enqueue(transferItem);
+            return result;
+        }
     }
 
 }

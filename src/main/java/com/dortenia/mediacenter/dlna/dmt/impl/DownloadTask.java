@@ -141,6 +141,12 @@ public class DownloadTask extends AbstractTransferTask
             {
                 HttpEntity entity = response.getEntity();
                 is = entity.getContent();
+                // A server that ignores the Range sends the whole content, so it is written anew.
+                if (transferItem.getTransferSize() > 0 && response.getStatusLine().getStatusCode() != 206)
+                {
+                    transferItem.setTransferStatus(TransferStatus.RENEW);
+                    transferItem.setTransferSize(0);
+                }
                 
                 fileSize = entity.getContentLength();
                 // Content-Length covers only the bytes still to come after a Range request, so the
@@ -167,7 +173,7 @@ public class DownloadTask extends AbstractTransferTask
                 }
                 // An existing MIME type is kept; the response's type is used only when none is
                 // set.
-                if (null == transferItem.getMimeType())
+                if (null == transferItem.getMimeType() && null != entity.getContentType())
                 {
                     values.put("mime_type", entity.getContentType().getValue());
                 }
@@ -214,13 +220,14 @@ public class DownloadTask extends AbstractTransferTask
                     if (null != transferListener)
                     {
                         // The listener may refuse a new download. The item is then marked FAILED
-                        // with reason 1009 and this returns without calling notifyFinished.
+                        // with reason 1009 and reported finished without success.
                         if (!transferListener.onStart(transferItem, isExist))
                         {
                             values = new HashMap<String, Object>();
                             values.put("status", TransferStatus.FAILED);
                             values.put("reason", 1009);
                             getTransferDao().update(transferItem.getId(), values);
+                            notifyFinished(transferItem, false);
                             return;
                         }
                     }

@@ -28,6 +28,7 @@ public class CommonDaoImplTest {
         assertFalse(dao.isExistTable("share"));
         dao.execSQL("CREATE TABLE share (id INTEGER PRIMARY KEY, title TEXT)");
         assertTrue(dao.isExistTable("share"));
+        assertEquals(2, dao.getColumnCount("share"));
         String insert = "INSERT INTO share (title) VALUES (?)";
         assertArrayEquals(new int[] {1, 1}, dao.batchUpdate(Arrays.asList(new SQLBuilder(insert, null, "a"),
                 new SQLBuilder(insert, null, "b"))));

@@ -74,7 +74,7 @@ public class DigitalMediaControllerImplTest {
             exchange.close();
         });
         server.start();
-        file = File.createTempFile("clip", ".mp4");
+        file = File.createTempFile("clip", ".MP4");
         Files.write(file.toPath(), new byte[1234]);
     }
 
@@ -122,6 +122,7 @@ public class DigitalMediaControllerImplTest {
         assertTrue(controller.setAVTransportURI(file).isSuccessed());
         assertTrue(renderer.getURI(), renderer.getURI().contains("/localresource/"));
         assertEquals(file.length(), renderer.getFetchedBytes());
+        assertTrue(controller.getPositionInfo().getTrackMetaData().contains("http-get:*:video/mp4:*"));
         assertFalse(controller.setAVTransportURI(new URL("https://127.0.0.1/media.mp4")).isSuccessed());
 
         assertTrue(controller.play().isSuccessed());
@@ -144,10 +145,11 @@ public class DigitalMediaControllerImplTest {
         BlockingQueue<Object[]> done = new LinkedBlockingQueue<Object[]>();
         controller.setAsyncTaskCallback((response, code) -> done.add(new Object[] { response, code }));
         assertEquals(null, controller.setAVTransportURI(media()));
-        assertCompleted(done, DigitalMediaController.REQ_CODE_SETAVTRANSPORTURI, true);
+        // one request after another, in the order they were made
         controller.play();
-        assertCompleted(done, DigitalMediaController.REQ_CODE_PLAY, true);
         controller.getTransportInfo();
+        assertCompleted(done, DigitalMediaController.REQ_CODE_SETAVTRANSPORTURI, true);
+        assertCompleted(done, DigitalMediaController.REQ_CODE_PLAY, true);
         Object[] info = assertCompleted(done, DigitalMediaController.REQ_CODE_GETTRANSPORTINFO, true);
         assertEquals("PLAYING", ((GetTransportInfoResponse) info[0]).getCurrentTransportState());
         assertFalse(controller.setAVTransportURI(new URL("ftp://127.0.0.1/media.mp4")).isSuccessed());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dortenia.mediacenter.common.database.impl.AndroidDaoImpl;
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
@@ -23,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -70,7 +68,6 @@ public class DigitalMediaTransferImplTest {
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(range == null ? "none" : range);
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            ex.getResponseHeaders().add("Content-Type", "video/mp4");
             if (range != null) {
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
             }
@@ -110,7 +107,7 @@ public class DigitalMediaTransferImplTest {
         dmt.setTransferListener(new ITransferListener() {
             @Override
             public boolean onStart(TransferItem item, boolean exists) {
-                return true;
+                return !exists;
             }
 
             @Override
@@ -127,25 +124,6 @@ public class DigitalMediaTransferImplTest {
         });
         dmt.start();
         assertTrue(dmt.isRunning());
-        // The worker reloads its queue from the database when it starts; an item added meanwhile
-        // would be queued twice, so wait until it idles in queue.wait().
-        long end = System.currentTimeMillis() + 20000;
-        while (!workerIdle()) {
-            if (System.currentTimeMillis() > end) {
-                fail("transfer worker not idle");
-            }
-            Thread.yield();
-        }
-    }
-
-    private static boolean workerIdle() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if ("Transfer Service".equals(e.getKey().getName()) && e.getValue().length > 0
-                    && e.getValue()[0].getMethodName().startsWith("wait")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @After
@@ -212,6 +190,9 @@ public class DigitalMediaTransferImplTest {
         assertEquals(id2, dmt.queryTransferList().get(0).getId());
         dmt.deleteAllTransfer(TransferStatus.SUCCESSED);
         assertTrue(dmt.queryTransferList().isEmpty());
+        // the listener refuses a file that is there
+        assertTrue(dmt.download(url, a));
+        assertTrue(nextStop().endsWith(" false"));
     }
 
     @Test

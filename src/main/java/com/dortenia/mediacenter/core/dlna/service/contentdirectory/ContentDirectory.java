@@ -182,13 +182,19 @@ public class ContentDirectory extends AbstractService {
         return setResult(action, nodes);
     }
 
-    private static void collect(ContentNode parent, Predicate<ContentNode> criteria, List<ContentNode> nodes) {
+    /**
+     * An empty container is looked up by its ID, as Browse does, since a policy may fill it only
+     * then.
+     */
+    private void collect(ContentNode parent, Predicate<ContentNode> criteria, List<ContentNode> nodes) {
         for (int i = 0; i < parent.getNNodes(); i++) {
             ContentNode node = parent.getContentNode(i);
             if (criteria.test(node)) {
                 nodes.add(node);
             }
-            collect(node, criteria, nodes);
+            ContentNode found = node.isContainerNode() && node.getNNodes() == 0
+                    ? findContentNodeByID(node.getID()) : null;
+            collect(found != null ? found : node, criteria, nodes);
         }
     }
 

@@ -607,7 +607,7 @@ public class CreateObjectAction extends CreateObjectRequest
         }
         
         // wheter extension is null or illegal or not.
-        if (extension != null)
+        if (extension != null && !mimeTypeMapSingleton.hasExtension(Header.getSuffix(title)))
         {
             // The map may have no extension for the MIME type, in which case the title is kept
             // unchanged. For example, "song" with a mapped MIME type becomes "song.<ext>".

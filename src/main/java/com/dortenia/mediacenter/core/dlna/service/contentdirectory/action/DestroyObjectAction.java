@@ -93,8 +93,8 @@ public class DestroyObjectAction extends DestroyObjectRequest
             File file = fileItemNode.getFile();
             if (file != null)
             {
-                // only checks existence; the file itself is kept.
-                file.exists();
+                // delete the file.
+                file.delete();
             }
         }
         

@@ -171,7 +171,7 @@ public class ExportResourceAction extends ExportResourceRequest
                     in = socket.getInputStream();
                     httpResponse.setContentInputStream(in, headerOnly);
     
-                    transferResponse.setTransferStatusStateVar("COMPLETED");
+                    transferResponse.setTransferStatusStateVar(httpResponse.isSuccessful() ? "COMPLETED" : "ERROR");
                 }
                 catch(Exception e)
                 {

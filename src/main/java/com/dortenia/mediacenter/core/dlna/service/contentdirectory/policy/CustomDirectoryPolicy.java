@@ -278,9 +278,9 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
      * 添加共享目录
      */
     public boolean addShareDirectory(File dir) {
-        // Missing paths and plain files are rejected. The row is inserted first, so a failed
-        // insert leaves the in-memory list unchanged.
-        if (dir.exists() && dir.isDirectory()) {
+        // Missing paths, plain files and shared paths are rejected. The row is inserted first, so
+        // a failed insert leaves the in-memory list unchanged.
+        if (dir.exists() && dir.isDirectory() && queryShareDirectory().getDirectoryByPath(dir.getAbsolutePath()) == null) {
             String dirName = dir.getName();
             String dirPath = dir.getAbsolutePath();
             String sql = "INSERT INTO " + TAB_DIRECOTRY + "(title,path) VALUES ('" + escapeSql(dirName) + "', '" + escapeSql(dirPath) + "');";

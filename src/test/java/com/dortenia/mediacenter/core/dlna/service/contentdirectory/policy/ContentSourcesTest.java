@@ -1,6 +1,7 @@
 package com.dortenia.mediacenter.core.dlna.service.contentdirectory.policy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.dortenia.mediacenter.core.dlna.DLNAContext;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.ContentDirectory;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.directory.file.FileItemDirectory;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.ContentNode;
+import com.dortenia.mediacenter.core.upnp.Action;
 import com.dortenia.mediacenter.core.xml.Attribute;
 import com.dortenia.mediacenter.dlna.dms.MediaServer;
 import com.dortenia.mediacenter.stubs.StubMediaStore;
@@ -115,6 +117,7 @@ public class ContentSourcesTest {
         policy.setSystemUpdateInterval(10);
         policy.setContentUpdateInterval(50);
         assertTrue(policy.addShareDirectory(share));
+        assertFalse(policy.addShareDirectory(share));
         cd.start();
         await(() -> cd.getSystemUpdateID() > 0);
 
@@ -183,6 +186,11 @@ public class ContentSourcesTest {
         item = cd.findContentNodeByID("video_").getContentNode(0);
         assertEquals("http-get:*:video/mp4:*", item.getPropertyAttribureValue("res", "protocolInfo"));
         assertEquals("", item.getPropertyAttribureValue("res", "duration"));
+        // a search of the root finds the folders and the items in them
+        Action search = cd.getService().getAction("Search");
+        search.setArgumentValue("ContainerID", "0");
+        assertTrue(cd.actionControlReceived(null, search));
+        assertEquals("6", search.getArgumentValue("TotalMatches"));
 
         ContentNode videos = root.findContentNodeByID("video_");
         row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", "/m/w.mp4", "title", "w", "mime_type", "video/mp4");

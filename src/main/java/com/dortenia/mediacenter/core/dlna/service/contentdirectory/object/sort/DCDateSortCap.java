@@ -16,18 +16,13 @@ public class DCDateSortCap implements SortCap {
 
     @Override
     public int compare(ContentNode first, ContentNode second) {
-        // A null on either side, or any node that is not an ItemNode, counts as equal to the
-        // other.
+        // A null on either side counts as equal to the other. A node that is not an ItemNode has
+        // no date and counts as 0, as an item without dc:date does.
         if (first == null || second == null) {
             return 0;
         }
-        if (!(first instanceof ItemNode) || !(second instanceof ItemNode)) {
-            return 0;
-        }
-        ItemNode v1 = (ItemNode)first;
-        ItemNode v2 = (ItemNode)second;
-        long date1 = v1.getDateTime();
-        long date2 = v2.getDateTime();
+        long date1 = first instanceof ItemNode ? ((ItemNode) first).getDateTime() : 0;
+        long date2 = second instanceof ItemNode ? ((ItemNode) second).getDateTime() : 0;
 
         if (date1 == date2) {
             return 0;

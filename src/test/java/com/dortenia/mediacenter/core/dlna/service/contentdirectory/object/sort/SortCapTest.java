@@ -45,6 +45,6 @@ public class SortCapTest {
         // A missing dc:date counts as 0 and sorts first.
         assertEquals("cba", order(items, new DCDateSortCap()));
         assertEquals("cba", order(items, new UPnPClassSortCap()));
-        assertEquals(0, new DCDateSortCap().compare(items.get(0), node(new ContainerNode(), "d", "d", "object.container", null)));
+        assertEquals(1, new DCDateSortCap().compare(items.get(0), node(new ContainerNode(), "d", "d", "object.container", null)));
     }
 }
