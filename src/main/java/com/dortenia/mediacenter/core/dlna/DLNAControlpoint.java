@@ -2,6 +2,7 @@ package com.dortenia.mediacenter.core.dlna;
 
 import com.dortenia.mediacenter.core.dlna.model.ProtocolInfo;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.item.file.FileItemNode;
+import com.dortenia.mediacenter.core.http.HTTPServer;
 import com.dortenia.mediacenter.core.upnp.ControlPoint;
 import com.dortenia.mediacenter.core.util.HttpUtil;
 
@@ -9,9 +10,6 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.FileEntity;
 
 /**
  * The control point of the DLNA player and controller. It also serves the local files a controller
@@ -34,10 +32,7 @@ public class DLNAControlpoint extends ControlPoint {
                 response.setStatusCode(404);
                 return;
             }
-            String protocolInfo = node.getProtocolInfo();
-            String mime = protocolInfo == null || protocolInfo.length() == 0 ? null
-                    : new ProtocolInfo(protocolInfo).getContentFormat();
-            response.setEntity(new FileEntity(file, mime == null ? ContentType.DEFAULT_BINARY : ContentType.create(mime)));
+            HTTPServer.sendFile(file, new ProtocolInfo(node.getProtocolInfo()).getContentFormat(), request, response);
         });
     }
 

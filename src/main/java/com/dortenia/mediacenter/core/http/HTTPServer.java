@@ -3,6 +3,8 @@ package com.dortenia.mediacenter.core.http;
 import com.dortenia.mediacenter.core.net.HostInterface;
 import com.dortenia.mediacenter.core.upnp.UPnP;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,16 +12,23 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.http.Header;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestFactory;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.impl.DefaultBHttpServerConnection;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.io.DefaultHttpRequestParserFactory;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
@@ -59,6 +68,8 @@ public class HTTPServer implements Runnable {
             return newHttpRequest(new BasicHttpRequest(method, uri).getRequestLine());
         }
     };
+
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final List<HttpRequestInterceptor> requestInterceptors = new CopyOnWriteArrayList<HttpRequestInterceptor>();
 
@@ -186,5 +197,43 @@ public class HTTPServer implements Runnable {
                 // closed already
             }
         }
+    }
+
+    /**
+     * Answers with the whole file, or the part "Range: bytes=N-" or "bytes=N-M" asks for, as the
+     * given content type (application/octet-stream when null).
+     */
+    public static void sendFile(File file, String contentType, HttpRequest request, HttpResponse response)
+            throws IOException {
+        long length = file.length();
+        long start = 0;
+        long end = length - 1;
+        Header range = request.getFirstHeader("Range");
+        Matcher matcher = range == null ? null : RANGE.matcher(range.getValue().trim());
+        if (matcher != null && matcher.matches()) {
+            start = Long.parseLong(matcher.group(1));
+            if (matcher.group(2).length() > 0) {
+                end = Math.min(end, Long.parseLong(matcher.group(2)));
+            }
+            if (start > end) {
+                response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                response.setHeader("Content-Range", "bytes */" + length);
+                return;
+            }
+            response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+            response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        AbstractHttpEntity entity;
+        if ("HEAD".equals(request.getRequestLine().getMethod())) {
+            entity = new BasicHttpEntity();
+            ((BasicHttpEntity) entity).setContentLength(end - start + 1);
+        } else {
+            FileInputStream in = new FileInputStream(file);
+            in.getChannel().position(start);
+            entity = new InputStreamEntity(in, end - start + 1);
+        }
+        entity.setContentType(contentType == null ? "application/octet-stream" : contentType);
+        response.setHeader("Accept-Ranges", "bytes");
+        response.setEntity(entity);
     }
 }

@@ -9,29 +9,23 @@ import com.dortenia.mediacenter.core.dlna.service.contentdirectory.ContentDirect
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.ContentNode;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.item.file.FileItemNode;
 import com.dortenia.mediacenter.core.dlna.service.mediareceiver.MediaReceiverRegistrar;
+import com.dortenia.mediacenter.core.http.HTTPServer;
 import com.dortenia.mediacenter.core.upnp.Device;
 import com.dortenia.mediacenter.core.upnp.UPnP;
 import com.dortenia.mediacenter.core.upnp.device.InvalidDescriptionException;
 import com.dortenia.mediacenter.core.util.HttpUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.entity.AbstractHttpEntity;
-import org.apache.http.entity.BasicHttpEntity;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -42,8 +36,6 @@ import org.apache.http.protocol.HttpContext;
  */
 public class MediaServer extends Device {
 	public static final String DESCRIPTION_TEMPLATE = "com/dortenia/mediacenter/core/config/deviceDescription-MediaServer.ftl";
-
-	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private final ContentDirectory contentDirectory = new ContentDirectory();
 
@@ -93,46 +85,8 @@ public class MediaServer extends Device {
 		} else if (!file.isFile()) {
 			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 		} else {
-			sendFile((FileItemNode) node, file, request, response);
+			HTTPServer.sendFile(file, new ProtocolInfo(((FileItemNode) node).getProtocolInfo()).getContentFormat(),
+					request, response);
 		}
-	}
-
-	/**
-	 * The whole file, or the part "Range: bytes=N-" or "bytes=N-M" asks for, with the MIME type of
-	 * the item's protocolInfo.
-	 */
-	private static void sendFile(FileItemNode node, File file, HttpRequest request, HttpResponse response)
-			throws IOException {
-		long length = file.length();
-		long start = 0;
-		long end = length - 1;
-		Header range = request.getFirstHeader("Range");
-		Matcher matcher = range == null ? null : RANGE.matcher(range.getValue().trim());
-		if (matcher != null && matcher.matches()) {
-			start = Long.parseLong(matcher.group(1));
-			if (matcher.group(2).length() > 0) {
-				end = Math.min(end, Long.parseLong(matcher.group(2)));
-			}
-			if (start > end) {
-				response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
-				response.setHeader("Content-Range", "bytes */" + length);
-				return;
-			}
-			response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
-			response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
-		}
-		AbstractHttpEntity entity;
-		if ("HEAD".equals(request.getRequestLine().getMethod())) {
-			entity = new BasicHttpEntity();
-			((BasicHttpEntity) entity).setContentLength(end - start + 1);
-		} else {
-			FileInputStream in = new FileInputStream(file);
-			in.getChannel().position(start);
-			entity = new InputStreamEntity(in, end - start + 1);
-		}
-		String mime = new ProtocolInfo(node.getProtocolInfo()).getContentFormat();
-		entity.setContentType(mime == null ? "application/octet-stream" : mime);
-		response.setHeader("Accept-Ranges", "bytes");
-		response.setEntity(entity);
 	}
 }
