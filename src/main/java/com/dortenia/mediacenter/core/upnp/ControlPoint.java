@@ -281,8 +281,10 @@ public class ControlPoint implements IRequestExecutor, SsdpEventListener {
         request.setMethod("UNSUBSCRIBE");
         request.setURI(url, true);
         request.setHeader("SID", sid);
+        // cleared once the device has answered, so isSubscribed stays true until it sends no more
+        boolean unsubscribed = request.post(HTTP.getHost(url), HTTP.getPort(url)).isSuccessful();
         service.setSID(null);
-        return request.post(HTTP.getHost(url), HTTP.getPort(url)).isSuccessful();
+        return unsubscribed;
     }
 
     public boolean isSubscribed(Service service) {
