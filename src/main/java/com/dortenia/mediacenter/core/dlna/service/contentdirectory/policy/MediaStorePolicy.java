@@ -201,7 +201,7 @@ public class MediaStorePolicy extends ContentServicePolicy {
      * "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_SM;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00D0…". With no
      * profile it gives "http-get:*:audio/mpeg:*".
      */
-    private String buildProtocolInfo(AttributeList attributeList, String mime) {
+    public static String buildProtocolInfo(AttributeList attributeList, String mime) {
         String profileID = ProfileParserFactory.createParserContext(mime).parseProfileID(attributeList);
 
         String suffix = null;

@@ -4,12 +4,12 @@ import com.dortenia.mediacenter.common.util.StringUtils;
 import com.dortenia.mediacenter.core.dlna.enumeration.MediaClassType;
 import com.dortenia.mediacenter.core.dlna.media.MimeTypeMap;
 import com.dortenia.mediacenter.core.dlna.model.MediaEntity;
-import com.dortenia.mediacenter.core.dlna.profile.ProfileParserFactory;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.ContentDirectory;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.Directory;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.MediaMetaRetriever;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.format.Header;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.ContentNode;
+import com.dortenia.mediacenter.core.dlna.service.contentdirectory.policy.MediaStorePolicy;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.item.file.FileItemNode;
 import com.dortenia.mediacenter.core.util.DateUtils;
 import com.dortenia.mediacenter.core.util.DirectoryFilter;
@@ -99,8 +99,8 @@ public class FileItemDirectory extends Directory {
     }
 
     /**
-     * Title, class, date, file and res: the export URL, a protocolInfo built as the media library
-     * builds it, and size, duration or resolution from the content directory's retriever.
+     * Title, class, date, file and res: the export URL, the protocolInfo the media library
+     * builds, and size, duration or resolution from the content directory's retriever.
      */
     private void fillItemNode(FileItemNode node, File file, String mime) {
         ContentDirectory contentDirectory = getContentDirectory();
@@ -126,14 +126,7 @@ public class FileItemDirectory extends Directory {
             }
         }
 
-        String profileID = ProfileParserFactory.createParserContext(mime).parseProfileID(attributes);
-        String suffix = "*";
-        if (profileID != null) {
-            suffix = "DLNA.ORG_PN=" + profileID + (type == MediaClassType.IMAGE
-                    ? ";DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00D00000000000000000000000000000"
-                    : ";DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
-        }
         node.setResource(contentDirectory.getContentExportURL(node.getID()),
-                "http-get:*:" + mime + ":" + suffix, attributes);
+                MediaStorePolicy.buildProtocolInfo(attributes, mime), attributes);
     }
 }
