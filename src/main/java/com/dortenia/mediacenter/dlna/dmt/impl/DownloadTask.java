@@ -14,6 +14,7 @@ import com.dortenia.mediacenter.dlna.dmt.model.TransferProgressItem;
 import com.dortenia.mediacenter.dlna.dmt.model.TransferStatus;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -206,10 +207,6 @@ public class DownloadTask extends AbstractTransferTask
                 {
                     // RENEW deletes the stored parts, so the query below finds none and a fresh
                     // split starts from zero.
-                    if (isExist)
-                    {
-                        destFile.createNewFile();
-                    }
                     getTransferDao().updateTransferSize(transferItem.getId(), 0);
                     getProgressDao().delete(transferItem.getId());
                     logger.debug("Download again. ");
@@ -231,6 +228,12 @@ public class DownloadTask extends AbstractTransferTask
                             return;
                         }
                     }
+                }
+                if (isExist && transferItem.getTransferStatus() != TransferStatus.CONTINUE)
+                {
+                    // Only a resume keeps the stored bytes; any other download writes the file anew,
+                    // so no tail of a longer old file stays.
+                    new FileOutputStream(destFile).close();
                 }
                 
                 transferItem.setTransferStatus(TransferStatus.TRANSFERING);

@@ -55,6 +55,7 @@ public class DigitalMediaTransferImplTest {
     private final AtomicReference<String> uploaded = new AtomicReference<String>();
     private final BlockingQueue<String> stops = new LinkedBlockingQueue<String>();
     private volatile CountDownLatch progressed = new CountDownLatch(1);
+    private volatile boolean replace;
     private DigitalMediaTransferImpl dmt;
 
     @Before
@@ -107,7 +108,7 @@ public class DigitalMediaTransferImplTest {
         dmt.setTransferListener(new ITransferListener() {
             @Override
             public boolean onStart(TransferItem item, boolean exists) {
-                return !exists;
+                return !exists || replace;
             }
 
             @Override
@@ -173,10 +174,12 @@ public class DigitalMediaTransferImplTest {
         item.setMimeType("video/mp4");
         item.setResourceURL(url);
         int id2 = stoppedDownload(() -> dmd.download(item, tmp.getRoot()));
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[DATA.length + 10]); // longer than the source: no tail stays
         dmt.retryTransfer(id2);
         assertEquals(id2 + " true", nextStop());
         assertEquals("none", ranges.poll());
-        assertArrayEquals(DATA, Files.readAllBytes(new File(tmp.getRoot(), "clip.mp4").toPath()));
+        assertArrayEquals(DATA, Files.readAllBytes(clip.toPath()));
         item.setTitle("../clip");
         assertFalse(dmd.download(item, tmp.getRoot()));
 
@@ -193,6 +196,12 @@ public class DigitalMediaTransferImplTest {
         // the listener refuses a file that is there
         assertTrue(dmt.download(url, a));
         assertTrue(nextStop().endsWith(" false"));
+        // an accepted download over a longer file leaves only the source's bytes
+        replace = true;
+        Files.write(a.toPath(), new byte[DATA.length + 10]);
+        assertTrue(dmt.download(url, a));
+        assertTrue(nextStop().endsWith(" true"));
+        assertArrayEquals(DATA, Files.readAllBytes(a.toPath()));
     }
 
     @Test
