@@ -2,8 +2,10 @@ package com.dortenia.mediacenter.common.database.impl;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteStatement;
 
 import com.dortenia.mediacenter.common.database.BaseDao;
 import com.dortenia.mediacenter.common.database.RowCallback;
@@ -20,7 +22,8 @@ public class AndroidDaoImpl extends BaseDao
 {
     /**
      * Opened on demand by each method. When autoClose is set, every method closes the database
-     * again in its finally block.
+     * again in its finally block, so the methods that use it are synchronized: one thread's close
+     * never falls inside another thread's call.
      */
     private AndroidDatabase androidDatabase;
     
@@ -45,19 +48,78 @@ public class AndroidDaoImpl extends BaseDao
         this.autoClose = autoClose;
     }
     
+    /**
+     * Runs every argument row against one compiled statement in a single transaction and returns
+     * one update count per row. A null argsList runs an empty batch. Any exception ends the
+     * transaction without its changes and returns null.
+     */
     @Override
-    public int[] batchUpdate(String sql, List<Object[]> argsList)
+    public synchronized int[] batchUpdate(String sql, List<Object[]> argsList)
     {
-        return null;
+        SQLiteDatabase sqLiteDatabase = null;
+        SQLiteStatement statement = null;
+        int[] counts = new int[null == argsList ? 0 : argsList.size()];
+        
+        try
+        {
+            sqLiteDatabase = androidDatabase.getWritableDatabase();
+            sqLiteDatabase.beginTransaction();
+            statement = sqLiteDatabase.compileStatement(sql);
+            for(int i = 0; i < counts.length; i++)
+            {
+                statement.clearBindings();
+                Object[] args = argsList.get(i);
+                for(int j = 0; j < args.length; j++)
+                {
+                    DatabaseUtils.bindObjectToProgram(statement, j + 1, args[j]);
+                }
+                counts[i] = statement.executeUpdateDelete();
+            }
+            sqLiteDatabase.setTransactionSuccessful();
+            sqLiteDatabase.endTransaction();
+        }
+        catch(Exception e)
+        {
+            if(null != sqLiteDatabase && sqLiteDatabase.inTransaction())
+            {
+                sqLiteDatabase.endTransaction();
+            }
+            return null;
+        }
+        finally
+        {
+            if(null != statement)
+            {
+                statement.close();
+            }
+            if(autoClose && null != sqLiteDatabase)
+            {
+                sqLiteDatabase.close();
+            }
+        }
+        
+        return counts;
     }
     
+    /**
+     * As in CommonDaoImpl, the SQL of the last builder runs once with each builder's arguments.
+     */
     @Override
     public int[] batchUpdate(List<SQLBuilder> sqlList)
     {
-        return null;
+        String sql = null;
+        List<Object[]> argsList = new ArrayList<Object[]>();
+        
+        for(SQLBuilder sqlBuilder : sqlList)
+        {
+            sql = sqlBuilder.getSql();
+            argsList.add(sqlBuilder.getArguments().toArray());
+        }
+        
+        return batchUpdate(sql, argsList);
     }
     
-    public void close()
+    public synchronized void close()
     {
         androidDatabase.close();
     }
@@ -135,7 +197,7 @@ public class AndroidDaoImpl extends BaseDao
     }
     
     @Override
-    public int getColumnCount(String tableName)
+    public synchronized int getColumnCount(String tableName)
     {
         // An empty name returns 0 without opening the database.
         if(StringUtils.isEmptyObj(tableName))
@@ -188,7 +250,7 @@ public class AndroidDaoImpl extends BaseDao
     }
     
     @Override
-    public boolean isExistTable(String tableName)
+    public synchronized boolean isExistTable(String tableName)
     {
         if(StringUtils.isEmptyObj(tableName))
         {
@@ -265,7 +327,7 @@ public class AndroidDaoImpl extends BaseDao
      * Any exception returns the rows collected so far, possibly an empty list.
      */
     @Override
-    public List query(String sql, Object[] args, RowCallback rowCallback)
+    public synchronized List query(String sql, Object[] args, RowCallback rowCallback)
     {
         SQLiteDatabase sqLiteDatabase = null;
         List list = new ArrayList<>();

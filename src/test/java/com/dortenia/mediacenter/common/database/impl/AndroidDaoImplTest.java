@@ -1,7 +1,9 @@
 package com.dortenia.mediacenter.common.database.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dortenia.mediacenter.common.database.SQLBuilder;
@@ -11,6 +13,10 @@ import com.dortenia.mediacenter.dlna.dmt.model.TransferItem;
 import com.dortenia.mediacenter.dlna.dmt.model.TransferProgressItem;
 import com.dortenia.mediacenter.dlna.dmt.model.TransferStatus;
 import com.dortenia.mediacenter.dlna.dmt.model.TransferType;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,14 @@ public class AndroidDaoImplTest {
                 new Object[] {"it's"}).toString());
         assertEquals("[{title=it's}]", dao.query(new SQLBuilder("SELECT title FROM dir WHERE id = ?",
                 new DefaultCursorRowCallback(), 1)).toString());
+        assertArrayEquals(new int[] {1, 1}, dao.batchUpdate("INSERT INTO dir (title, size) VALUES (?, ?)",
+                Arrays.asList(new Object[] {"a", 2}, new Object[] {"b", null})));
+        assertArrayEquals(new int[] {2}, dao.batchUpdate(Collections.singletonList(
+                new SQLBuilder("UPDATE dir SET size = ? WHERE id > ?", null, 3, 1))));
+        // a failing row leaves the whole batch unwritten
+        assertNull(dao.batchUpdate("INSERT INTO dir (id) VALUES (?)",
+                Arrays.asList(new Object[] {9}, new Object[] {1})));
+        assertEquals("[{c=3}]", dao.query("SELECT count(*) AS c FROM dir WHERE size > 1").toString());
 
         TransferDao transfers = new TransferDao(dao);
         TransferProgressDao progressDao = new TransferProgressDao(dao);
@@ -52,5 +66,26 @@ public class AndroidDaoImplTest {
         assertEquals(904, progressDao.query(item.getId()).get(0).getTransferSize());
         assertTrue(transfers.delete(item.getId()));
         assertTrue(progressDao.query(item.getId()).isEmpty());
+    }
+
+    @Test
+    public void oneDaoServesTwoThreads() throws Exception {
+        AndroidDaoImpl dao = new AndroidDaoImpl(RuntimeEnvironment.getApplication(), "threads.db");
+        dao.execSQL("CREATE TABLE t (id INTEGER PRIMARY KEY)");
+        AtomicInteger unanswered = new AtomicInteger();
+        Thread reader = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                if (dao.query("SELECT count(*) FROM t").isEmpty()) {
+                    unanswered.incrementAndGet();
+                }
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 300; i++) {
+            assertTrue(dao.insert("INSERT INTO t VALUES (?)", new Object[] {i}));
+        }
+        reader.join();
+        assertEquals(0, unanswered.get());
+        assertEquals("[{c=300}]", dao.query("SELECT count(*) AS c FROM t").toString());
     }
 }
