@@ -27,10 +27,6 @@ public class DLNAContextWrapper {
         this.context = context;
     }
 
-    public DLNAContext getDLNAContext() {
-        return context;
-    }
-
     protected void scheduleTask(Runnable task) {
         executor.execute(task);
     }

@@ -36,16 +36,8 @@ public class DLNAControlpoint extends ControlPoint {
         });
     }
 
-    public DLNAContext getDLNAContext() {
-        return dlnaContext;
-    }
-
     public void setDLNAContext(DLNAContext dlnaContext) {
         this.dlnaContext = dlnaContext;
-    }
-
-    public boolean isNMPRMode() {
-        return nmprMode;
     }
 
     /**

@@ -12,8 +12,6 @@ public class HTTP {
 
     public static final String CONNECTION = "Connection";
 
-    public static final String DEFAULT_PORT_STRING = "80";
-
     private static int chunkSize = 8 * 1024;
 
     public static int getChunkSize() {
@@ -53,15 +51,6 @@ public class HTTP {
             return url.getQuery() == null ? path : path + "?" + url.getQuery();
         } catch (MalformedURLException e) {
             return urlString;
-        }
-    }
-
-    public static boolean isAbsoluteURL(String urlString) {
-        try {
-            new URL(urlString);
-            return true;
-        } catch (MalformedURLException e) {
-            return false;
         }
     }
 }

@@ -104,16 +104,8 @@ public class HTTPServer implements Runnable {
         this.handlerMapper = handlerMapper;
     }
 
-    public void setHandlerMapper(HttpRequestHandlerMapper handlerMapper) {
-        this.handlerMapper = handlerMapper;
-    }
-
     public void addRequestInterceptor(HttpRequestInterceptor interceptor) {
         requestInterceptors.add(interceptor);
-    }
-
-    public String getAddress() {
-        return serverSocket.getInetAddress().getHostAddress();
     }
 
     public int getPort() {

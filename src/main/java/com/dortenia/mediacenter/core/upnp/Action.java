@@ -35,10 +35,6 @@ public class Action {
         return node.getNodeValue("name");
     }
 
-    public List<Argument> getArgumentList() {
-        return argumentList;
-    }
-
     public List<Argument> getInputArgumentList() {
         List<Argument> in = new ArrayList<Argument>();
         for (Argument argument : argumentList) {

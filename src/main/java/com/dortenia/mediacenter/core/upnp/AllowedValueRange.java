@@ -12,15 +12,7 @@ public class AllowedValueRange {
         this.node = node;
     }
 
-    public String getMinimum() {
-        return node.getNodeValue("minimum");
-    }
-
     public String getMaximum() {
         return node.getNodeValue("maximum");
-    }
-
-    public String getStep() {
-        return node.getNodeValue("step");
     }
 }

@@ -45,10 +45,6 @@ public class Argument {
         this.value = value == null ? "" : value;
     }
 
-    public void setValue(int value) {
-        setValue(Integer.toString(value));
-    }
-
     public int getIntegerValue() {
         try {
             return Integer.parseInt(value.trim());

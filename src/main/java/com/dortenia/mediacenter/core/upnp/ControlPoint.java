@@ -138,10 +138,6 @@ public class ControlPoint implements IRequestExecutor, SsdpEventListener {
         return ssdpSearchResponseSocketList;
     }
 
-    public void search() {
-        search(UPnP.ROOT_DEVICE, 3);
-    }
-
     /**
      * Sends an M-SEARCH for the target; devices answer within mx seconds.
      */
@@ -267,7 +263,6 @@ public class ControlPoint implements IRequestExecutor, SsdpEventListener {
             return false;
         }
         service.setSID(response.getHeaderValue("SID"));
-        service.setTimeout(Device.parseTimeout(response.getHeaderValue("TIMEOUT")));
         return true;
     }
 

@@ -172,10 +172,6 @@ public class Device {
         }
     }
 
-    public List<Service> getServiceList() {
-        return serviceList;
-    }
-
     /**
      * Finds a service by its type or id; a type given without its version matches any version.
      */
@@ -216,10 +212,6 @@ public class Device {
 
     public int getHTTPPort() {
         return httpServer == null ? 0 : httpServer.getPort();
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public synchronized boolean start() {

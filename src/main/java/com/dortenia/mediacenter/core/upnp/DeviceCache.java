@@ -1,8 +1,6 @@
 package com.dortenia.mediacenter.core.upnp;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,10 +17,6 @@ public class DeviceCache {
 
     public synchronized Device getDeviceByUDN(String udn) {
         return udn == null ? null : devices.get(udn);
-    }
-
-    public synchronized List<Device> getDeviceList() {
-        return new ArrayList<Device>(devices.values());
     }
 
     public synchronized void addDevice(Device device) {

@@ -20,14 +20,6 @@ public class Icon {
         return parse(node.getNodeValue("width"));
     }
 
-    public int getHeight() {
-        return parse(node.getNodeValue("height"));
-    }
-
-    public int getDepth() {
-        return parse(node.getNodeValue("depth"));
-    }
-
     public String getURL() {
         return node.getNodeValue("url");
     }

@@ -35,8 +35,6 @@ public class Service {
 
     private volatile String sid;
 
-    private long timeout;
-
     public Service(Device device, Node serviceNode) {
         this.device = device;
         this.serviceNode = serviceNode;
@@ -150,14 +148,6 @@ public class Service {
 
     public void setSID(String sid) {
         this.sid = sid;
-    }
-
-    public long getTimeout() {
-        return timeout;
-    }
-
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
     }
 
     // Device side: the subscribers and their events.

@@ -22,16 +22,8 @@ public class StateVariable {
         this.value = node.getNodeValue("defaultValue");
     }
 
-    public Service getService() {
-        return service;
-    }
-
     public String getName() {
         return node.getNodeValue("name");
-    }
-
-    public String getDataType() {
-        return node.getNodeValue("dataType");
     }
 
     public boolean isSendEvents() {
@@ -44,10 +36,6 @@ public class StateVariable {
 
     public void setValue(String value) {
         setValue(value, true);
-    }
-
-    public void setValue(int value) {
-        setValue(Integer.toString(value));
     }
 
     /**

@@ -8,10 +8,6 @@ public class Attribute {
 
     private String value;
 
-    public Attribute() {
-        this("", "");
-    }
-
     public Attribute(String name, String value) {
         this.name = name;
         this.value = value;
@@ -19,10 +15,6 @@ public class Attribute {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getValue() {

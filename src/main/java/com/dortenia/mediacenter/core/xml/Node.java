@@ -24,24 +24,12 @@ public class Node {
         setName(name);
     }
 
-    public Node(String ns, String name) {
-        setName(ns + ":" + name);
-    }
-
     public Node getParentNode() {
         return parentNode;
     }
 
     public void setParentNode(Node parentNode) {
         this.parentNode = parentNode;
-    }
-
-    public Node getRootNode() {
-        Node root = this;
-        while (root.getParentNode() != null) {
-            root = root.getParentNode();
-        }
-        return root;
     }
 
     public String getName() {
@@ -62,10 +50,6 @@ public class Node {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public void setValue(int value) {
-        setValue(Integer.toString(value));
     }
 
     public Object getUserData() {
@@ -102,15 +86,6 @@ public class Node {
         addAttribute(new Attribute(name, value));
     }
 
-    public boolean removeAttribute(String name) {
-        Attribute attribute = getAttribute(name);
-        return attribute != null && attrList.remove(attribute);
-    }
-
-    public boolean hasAttributes() {
-        return getNAttributes() > 0;
-    }
-
     /**
      * Replaces the value of an existing attribute, or adds it when it is absent.
      */
@@ -133,18 +108,6 @@ public class Node {
     public String getAttributeValue(String name) {
         Attribute attribute = getAttribute(name);
         return attribute != null ? attribute.getValue() : "";
-    }
-
-    public int getAttributeIntegerValue(String name) {
-        try {
-            return Integer.parseInt(getAttributeValue(name));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    public void setNameSpace(String ns, String value) {
-        setAttribute("xmlns:" + ns, value);
     }
 
     // Child nodes

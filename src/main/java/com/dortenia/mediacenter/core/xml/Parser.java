@@ -1,8 +1,6 @@
 package com.dortenia.mediacenter.core.xml;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -78,14 +76,6 @@ public class Parser {
             throw new ParserException("nothing to parse");
         }
         return parse(new ByteArrayInputStream(description.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    public Node parse(File file) throws ParserException {
-        try (InputStream in = new FileInputStream(file)) {
-            return parse(in);
-        } catch (IOException e) {
-            throw new ParserException(e);
-        }
     }
 
     public Node parse(URL url) throws ParserException {

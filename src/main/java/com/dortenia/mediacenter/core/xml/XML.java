@@ -1,8 +1,6 @@
 package com.dortenia.mediacenter.core.xml;
 
 public class XML {
-    public static final String CHARSET_UTF8 = "utf-8";
-
     public static final String DEFAULT_CONTENT_TYPE = "text/xml; charset=\"utf-8\"";
 
     public static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
@@ -39,13 +37,5 @@ public class XML {
             }
         }
         return out.toString();
-    }
-
-    public static String unescapeXMLChars(String input) {
-        if (input == null) {
-            return null;
-        }
-        return input.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&apos;", "'").replace("&amp;", "&");
     }
 }

@@ -38,10 +38,6 @@ public class ProtocolInfo {
         }
     }
 
-    public String getProtocol() {
-        return protocol;
-    }
-
     public void setProtocol(String protocol) {
         this.protocol = protocol;
     }

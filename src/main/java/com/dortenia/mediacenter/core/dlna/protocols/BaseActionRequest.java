@@ -34,10 +34,6 @@ public class BaseActionRequest {
         this.action = action;
     }
 
-    public Device getDevice() {
-        return device;
-    }
-
     public Action getAction() {
         return action;
     }

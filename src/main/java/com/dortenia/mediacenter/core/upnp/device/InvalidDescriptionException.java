@@ -6,8 +6,4 @@ public class InvalidDescriptionException extends Exception {
     public InvalidDescriptionException(Exception cause) {
         super(cause);
     }
-
-    public InvalidDescriptionException(String message) {
-        super(message);
-    }
 }

@@ -63,10 +63,6 @@ public class SsdpSocketBase {
         return socket != null;
     }
 
-    public String getLocalAddress() {
-        return localAddress;
-    }
-
     public boolean post(String host, int port, String message) {
         try {
             byte[] data = message.getBytes(StandardCharsets.UTF_8);

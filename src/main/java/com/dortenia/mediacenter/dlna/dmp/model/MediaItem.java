@@ -43,10 +43,6 @@ public class MediaItem {
         this.mimeType = mimeType;
     }
 
-    public String getProtocolInfo() {
-        return protocolInfo;
-    }
-
     public void setProtocolInfo(String protocolInfo) {
         this.protocolInfo = protocolInfo;
     }

@@ -16,10 +16,6 @@ public class ContainerNode extends ContentNode {
         return node instanceof ContainerNode;
     }
 
-    public int getChildCount() {
-        return getAttributeIntegerValue("childCount");
-    }
-
     public void setChildCount(int childCount) {
         setAttribute("childCount", childCount);
     }
