@@ -146,7 +146,7 @@ public class HTTPPacket {
         contentLength = content.length;
     }
 
-    private static void copy(InputStream in, ByteArrayOutputStream out, long length) throws IOException {
+    public static void copy(InputStream in, ByteArrayOutputStream out, long length) throws IOException {
         byte[] buffer = new byte[HTTP.getChunkSize()];
         long remaining = length;
         while (remaining > 0) {

@@ -1,5 +1,6 @@
 package com.dortenia.mediacenter.core.upnp;
 
+import com.dortenia.mediacenter.common.util.StringUtils;
 import com.dortenia.mediacenter.core.xml.Node;
 
 /**
@@ -46,10 +47,6 @@ public class Argument {
     }
 
     public int getIntegerValue() {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return StringUtils.parseInt(value, 0);
     }
 }

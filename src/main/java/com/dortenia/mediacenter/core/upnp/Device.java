@@ -2,6 +2,7 @@ package com.dortenia.mediacenter.core.upnp;
 
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
 import com.dortenia.mediacenter.core.dlna.service.IServiceControl;
+import com.dortenia.mediacenter.core.http.HTTPPacket;
 import com.dortenia.mediacenter.core.http.HTTPServer;
 import com.dortenia.mediacenter.core.http.HttpRequestHandlerResolver;
 import com.dortenia.mediacenter.core.net.HostInterface;
@@ -18,6 +19,7 @@ import com.dortenia.mediacenter.core.xml.Node;
 import com.dortenia.mediacenter.core.xml.ParserException;
 import com.dortenia.mediacenter.core.xml.XML;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -326,7 +328,9 @@ public class Device {
                     ? getClass().getResourceAsStream("/com/dortenia/mediacenter/core/config" + icon.getURL()) : null;
             if (in != null) {
                 try {
-                    response.setEntity(new ByteArrayEntity(readAll(in), ContentType.create(icon.getMimeType())));
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    HTTPPacket.copy(in, content, Long.MAX_VALUE);
+                    response.setEntity(new ByteArrayEntity(content.toByteArray(), ContentType.create(icon.getMimeType())));
                 } finally {
                     in.close();
                 }
@@ -349,16 +353,6 @@ public class Device {
             }
         }
         response.setStatusCode(404);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dortenia.mediacenter.core.upnp;
 
+import com.dortenia.mediacenter.common.util.StringUtils;
 import com.dortenia.mediacenter.core.xml.Node;
 
 /**
@@ -17,18 +18,10 @@ public class Icon {
     }
 
     public int getWidth() {
-        return parse(node.getNodeValue("width"));
+        return StringUtils.parseInt(node.getNodeValue("width"), 0);
     }
 
     public String getURL() {
         return node.getNodeValue("url");
-    }
-
-    private static int parse(String value) {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dortenia.mediacenter.core.upnp.control;
 
+import com.dortenia.mediacenter.common.util.StringUtils;
 import com.dortenia.mediacenter.core.http.HTTP;
 import com.dortenia.mediacenter.core.http.HTTPRequest;
 import com.dortenia.mediacenter.core.http.HTTPResponse;
@@ -65,20 +66,12 @@ public class ActionRequest extends HTTPRequest {
         Node detail = fault == null ? null : fault.getNodeEndsWith("detail");
         Node error = detail == null ? null : detail.getNodeEndsWith("UPnPError");
         if (error != null) {
-            action.setStatus(parseCode(error.getNodeValue("errorCode"), response.getStatusCode()),
+            action.setStatus(StringUtils.parseInt(error.getNodeValue("errorCode"), response.getStatusCode()),
                     error.getNodeValue("errorDescription"));
         } else {
             action.setStatus(response.getStatusCode(), "HTTP " + response.getStatusCode());
         }
         return false;
-    }
-
-    private static int parseCode(String code, int defaultCode) {
-        try {
-            return Integer.parseInt(code.trim());
-        } catch (NumberFormatException e) {
-            return defaultCode;
-        }
     }
 
     /**
