@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,7 +163,18 @@ public class HTTPServer implements Runnable {
                 return;
             }
             connections.add(socket);
-            workers.execute(() -> serve(service, socket));
+            try {
+                workers.execute(() -> serve(service, socket));
+            } catch (RejectedExecutionException e) {
+                // the server stops: the connection is dropped
+                connections.remove(socket);
+                try {
+                    socket.close();
+                } catch (IOException closeError) {
+                    // closed already
+                }
+                return;
+            }
         }
     }
 

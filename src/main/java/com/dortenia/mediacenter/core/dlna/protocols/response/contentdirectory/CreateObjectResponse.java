@@ -5,6 +5,8 @@ import com.dortenia.mediacenter.core.dlna.protocols.BaseActionResponse;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.item.file.FileItemNode;
 
 public class CreateObjectResponse extends BaseActionResponse {
+    private boolean alreadyExistFile;
+
     public CreateObjectResponse(BaseActionRequest request) {
         super(request);
     }
@@ -32,9 +34,10 @@ public class CreateObjectResponse extends BaseActionResponse {
     }
 
     /**
-     * The new item's file exists already; the response says nothing of it.
+     * The new item's file exists already.
      */
     public void setAlreadyExistFile() {
+        alreadyExistFile = true;
     }
 
     public boolean returnNoSuchContainer() {
