@@ -18,14 +18,17 @@ public class SoftBitmapCache implements IImageCache<String> {
 
     @Override
     public void clear() {
-        for(SoftReference<Bitmap> softReference : softBitmaps.values()) {
-            if(softReference != null && softReference.get() != null) {
-                softReference.get().recycle();
-                Log.d("BitmapCache", "Clear bitmap native memory");
+        synchronized (softBitmaps) {
+            for(SoftReference<Bitmap> softReference : softBitmaps.values()) {
+                Bitmap bitmap = softReference != null ? softReference.get() : null;
+                if(bitmap != null) {
+                    bitmap.recycle();
+                    Log.d("BitmapCache", "Clear bitmap native memory");
+                }
             }
-        }
 
-        softBitmaps.clear();
+            softBitmaps.clear();
+        }
     }
 
     @Override
@@ -53,8 +56,9 @@ public class SoftBitmapCache implements IImageCache<String> {
     public void remove(String key) {
         SoftReference<Bitmap> softReference = softBitmaps.remove(key);
         // Removal recycles the bitmap, so callers still holding it must not draw it afterwards.
-        if(softReference != null && softReference.get() != null) {
-            softReference.get().recycle();
+        Bitmap bitmap = softReference != null ? softReference.get() : null;
+        if(bitmap != null) {
+            bitmap.recycle();
             Log.d("BitmapCache", "Recycle bitmap native memory");
         }
     }
