@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
 import com.dortenia.mediacenter.core.dlna.service.IPlayController;
 import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.object.TransformItem;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * J21: the renderer's RenderingControl and RemoteControl answer SOAP actions and drive the player.
@@ -117,5 +121,15 @@ public class MediaRendererTest {
         assertFalse(rc("X_SetTransforms", "InstanceID", "0", "DesiredTransformValues", String.format(zoom, "500")).getStatus().getCode() == 200);
 
         assertEquals(200, call("urn:schemas-upnp-org:service:RemoteControl", "Press", "InstanceID", "0", "Key", "OK").getStatus().getCode());
+    }
+
+    @Test
+    public void scalesVolumeByTheStreamMaximum() {
+        Shadows.shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE)).setStreamMaxVolume(20);
+        assertEquals(200, rc("SetVolume", "InstanceID", "0", "Channel", "Master", "DesiredVolume", "60").getStatus().getCode());
+        assertEquals(12, player.volume);
+        assertEquals("60", rc("GetVolume", "InstanceID", "0", "Channel", "Master").getArgumentValue("CurrentVolume"));
+
     }
 }

@@ -211,10 +211,14 @@ public class RenderingControl extends AbstractService {
 		int maxVolume = Integer.parseInt(getStateVariable("Volume")
 				.getAllowedValueRange().getMaximum());
 
+		AudioManager am = (AudioManager) getContext().getSystemService(
+				Context.AUDIO_SERVICE);
+		int amMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
 		int curVolume = 0;
-		if (maxVolume > 15) {
+		if (maxVolume > amMaxVolume && amMaxVolume > 0) {
 			curVolume = getPlayController().getVolume();
-			curVolume = (int) (curVolume * (maxVolume / 15.0) + 0.5);
+			curVolume = (int) (curVolume * ((double) maxVolume / amMaxVolume) + 0.5);
 			if (curVolume > maxVolume) {
 				curVolume = maxVolume;
 			}
