@@ -12,6 +12,8 @@ import com.dortenia.mediacenter.core.dlna.service.IPlayController;
 import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.object.TransformItem;
 import com.dortenia.mediacenter.core.upnp.Action;
 import com.dortenia.mediacenter.core.upnp.Device;
+import com.dortenia.mediacenter.core.upnp.Service;
+import com.dortenia.mediacenter.core.upnp.StateVariable;
 import com.dortenia.mediacenter.core.upnp.UPnP;
 import com.dortenia.mediacenter.core.upnp.control.ActionRequest;
 
@@ -131,5 +133,11 @@ public class MediaRendererTest {
         assertEquals(12, player.volume);
         assertEquals("60", rc("GetVolume", "InstanceID", "0", "Channel", "Master").getArgumentValue("CurrentVolume"));
 
+        // a new subscriber is told the player's level on the same scale
+        player.volume = 10;
+        Service service = renderer.getService("urn:schemas-upnp-org:service:RenderingControl");
+        StateVariable lastChange = service.getStateVariable("LastChange");
+        lastChange.getEventListener().eventNewSubscriptionRecieved(lastChange);
+        assertEquals("50", service.getStateVariable("Volume").getValue());
     }
 }

@@ -316,8 +316,12 @@ public class RenderingControl extends AbstractService {
 								.parseInt(getStateVariable("Volume")
 										.getAllowedValueRange().getMaximum());
 
-						if (maxVolume > 15) {
-							Volume = (int) (Volume * (maxVolume / 15.0));
+						AudioManager am = (AudioManager) getContext()
+								.getSystemService(Context.AUDIO_SERVICE);
+						int amMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+						if (maxVolume > amMaxVolume && amMaxVolume > 0) {
+							Volume = (int) (Volume * ((double) maxVolume / amMaxVolume));
 							if (Volume > maxVolume) {
 								Volume = maxVolume;
 							}
