@@ -87,8 +87,8 @@ public final class HttpUtil {
 
     /**
      * Splits the query into name/value pairs in order, with no URL decoding. For example,
-     * "/p?a=1&b=2" gives (a,1),(b,2). pos always points at the '?' or '&' before the next name,
-     * and -1 ends the loop.
+     * "/p?a=1&b=2" gives (a,1),(b,2), and a name with no '=' gets an empty value. pos always
+     * points at the '?' or '&' before the next name, and -1 ends the loop.
      */
     public static ParameterList getParameterList(String uri) {
         ParameterList parameters = new ParameterList();
@@ -103,6 +103,13 @@ public final class HttpUtil {
             String name, value;
             pos++;
             int idx1 = uri.indexOf('=', pos);
+            int amp = uri.indexOf('&', pos);
+            if (idx1 < 0 || (amp > 0 && amp < idx1)) {
+                // a bare flag: its name runs to the next '&' and its value is empty
+                parameters.add(new Parameter(uri.substring(pos, amp > 0 ? amp : uri.length()), ""));
+                pos = amp;
+                continue;
+            }
             name = uri.substring(pos, idx1);
             int idx2 = uri.indexOf('&', idx1 + 1);
             if (idx2 > 0) {

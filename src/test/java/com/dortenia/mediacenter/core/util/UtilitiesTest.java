@@ -38,6 +38,8 @@ public class UtilitiesTest {
     public void httpDatesStorageFilterAndListeners() {
         assertEquals("3", HttpUtil.getParameterList("/export?x=1&id=3").getValue("id"));
         assertEquals("", HttpUtil.getParameterList("/export?x=1").getValue("id"));
+        assertEquals("3", HttpUtil.getParameterList("/export?x&id=3").getValue("id"));
+        assertEquals(1, HttpUtil.getParameterList("/export?x").size());
         assertEquals("/a?x=1&id=3", HttpUtil.appendParameter("/a?x=1", "id", "3"));
         assertEquals("/a?id=3", HttpUtil.appendParameter("/a?id=3", "id", "3"));
         assertArrayEquals(new String[] {"x y", "z"}, HttpUtil.getRequestPathFields(
