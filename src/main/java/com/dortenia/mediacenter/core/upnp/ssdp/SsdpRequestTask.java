@@ -7,7 +7,7 @@ import com.dortenia.mediacenter.core.http.IRequestExecutor;
  * copied from the request when it is built, and only these three take part in equals and hashCode.
  */
 public class SsdpRequestTask extends SsdpTask {
-    private boolean active = true;
+    private volatile boolean active = true;
     private boolean finished = false;
     private String target = null;
     protected IRequestExecutor executor;
