@@ -5,7 +5,7 @@ import com.dortenia.mediacenter.core.upnp.ControlPoint;
 import java.net.DatagramSocket;
 
 public class SsdpSearchResponseSocket extends SsdpSocketBase implements Runnable {
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private ControlPoint controlPoint = null;
 
     public SsdpSearchResponseSocket(String ipaddr, int port) {
