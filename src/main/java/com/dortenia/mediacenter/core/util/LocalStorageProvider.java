@@ -22,7 +22,7 @@ public class LocalStorageProvider {
      */
     public static void anewScanMediaStore(Context context, String path) {
         String paramPath = "file://" + path;
-        paramPath = paramPath.replaceAll("///", "//");
+        paramPath = paramPath.replaceAll("///+", "///");
         Intent mIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse(paramPath));
         mIntent.putExtra("read-only", false);
         context.sendBroadcast(mIntent);
