@@ -67,7 +67,7 @@ public class RenderingControl extends AbstractService {
 	 * 
 	 * @param t:
 	 *            Transform will be checked
-	 * @return: the Transform(t)'s value is allowed by AllowedValueRange or not.
+	 * @return: the Transform(t)'s values are all allowed by AllowedValueRange or not.
 	 */
 	private boolean isTransformValid(Transform t) {
 		if (transforms == null)
@@ -79,10 +79,10 @@ public class RenderingControl extends AbstractService {
 		if (values == null)
 			return false;
 		for (int i = 0; i < values.size(); i++) {
-			if (orig.isValidValue(values.get(i).getValue()))
-				return true;
+			if (!orig.isValidValue(values.get(i).getValue()))
+				return false;
 		}
-		return false;
+		return !values.isEmpty();
 	}
 
 	private final boolean rejectInvalidArgs(Action action) {
