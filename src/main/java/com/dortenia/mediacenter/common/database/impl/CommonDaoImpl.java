@@ -49,35 +49,48 @@ public class CommonDaoImpl extends BaseDao
     {
         Session session = new Session();
         Connection connection = session.openConnection();
-        connection.setAutoCommit(false);
-        PreparedStatement preparedStatement = connection.prepareStatement(sql);
+        PreparedStatement preparedStatement = null;
         
-        if(null != argsList)
+        try
         {
-            Object[] params = null;
+            connection.setAutoCommit(false);
+            preparedStatement = connection.prepareStatement(sql);
             
-            for(Object[] args : argsList)
+            if(null != argsList)
             {
-                params = args;
+                Object[] params = null;
                 
-                // Each array fills placeholders 1 to n in order, so its length must match the
-                // placeholder count of sql.
-                for(int i = 0; i < params.length; i++)
+                for(Object[] args : argsList)
                 {
-                    // JDBC 参数下标从 1 开始
-                    preparedStatement.setObject(i + 1, params[i]);
+                    params = args;
+                    
+                    // Each array fills placeholders 1 to n in order, so its length must match the
+                    // placeholder count of sql.
+                    for(int i = 0; i < params.length; i++)
+                    {
+                        // JDBC 参数下标从 1 开始
+                        preparedStatement.setObject(i + 1, params[i]);
+                    }
+
+                    preparedStatement.addBatch();
                 }
-
-                preparedStatement.addBatch();
             }
-        }
 
-        int[] resultInt = preparedStatement.executeBatch();
-        connection.commit();
-        
-        closeResources(null, preparedStatement, session);
-        
-        return resultInt;
+            int[] resultInt = preparedStatement.executeBatch();
+            connection.commit();
+            
+            return resultInt;
+        }
+        catch(SQLException e)
+        {
+            // A failed row undoes the rows before it.
+            connection.rollback();
+            throw e;
+        }
+        finally
+        {
+            closeResources(null, preparedStatement, session);
+        }
     }
     
     /**
