@@ -140,21 +140,26 @@ public class CommonDaoImpl extends BaseDao
     {
         Session session = new Session();
         Connection connection = session.openConnection();
-        PreparedStatement preparedStatement = connection.prepareStatement(sql);
+        PreparedStatement preparedStatement = null;
         
-        if(null != args)
+        try
         {
-            for(int i = 0; i < args.length; i++)
+            preparedStatement = connection.prepareStatement(sql);
+            
+            if(null != args)
             {
-                preparedStatement.setObject(i + 1, args[i]);
+                for(int i = 0; i < args.length; i++)
+                {
+                    preparedStatement.setObject(i + 1, args[i]);
+                }
             }
+            
+            return preparedStatement.executeUpdate();
         }
-        
-        int result = preparedStatement.executeUpdate();
-        
-        closeResources(null, preparedStatement, session);
-        
-        return result;
+        finally
+        {
+            closeResources(null, preparedStatement, session);
+        }
     }
     
     @Override
