@@ -238,18 +238,26 @@ public class CommonDaoImpl extends BaseDao
     {
         Session session = new Session();
         Connection connection = session.openConnection();
-        Statement statement = connection.createStatement();
-        ResultSet resultSet = statement.executeQuery(sql);
-        List list = new ArrayList<>();
+        Statement statement = null;
+        ResultSet resultSet = null;
         
-        while(resultSet.next())
+        try
         {
-            list.add(rowCallback.createQueryObject(resultSet));
+            statement = connection.createStatement();
+            resultSet = statement.executeQuery(sql);
+            List list = new ArrayList<>();
+            
+            while(resultSet.next())
+            {
+                list.add(rowCallback.createQueryObject(resultSet));
+            }
+            
+            return list;
         }
-
-        closeResources(resultSet, statement, session);
-        
-        return list;
+        finally
+        {
+            closeResources(resultSet, statement, session);
+        }
     }
     
     @Override
