@@ -274,24 +274,32 @@ public class CommonDaoImpl extends BaseDao
     {
         Session session = new Session();
         Connection connection = session.openConnection();
-        PreparedStatement preparedStatement = connection.prepareStatement(sql);
+        PreparedStatement preparedStatement = null;
+        ResultSet resultSet = null;
         
-        for(int i = 0; i < args.length; i++)
+        try
         {
-            preparedStatement.setObject(i + 1, args[i]);
+            preparedStatement = connection.prepareStatement(sql);
+            
+            for(int i = 0; i < args.length; i++)
+            {
+                preparedStatement.setObject(i + 1, args[i]);
+            }
+            
+            resultSet = preparedStatement.executeQuery();
+            List list = new ArrayList<>();
+            
+            while(resultSet.next())
+            {
+                list.add(rowCallback.createQueryObject(resultSet));
+            }
+            
+            return list;
         }
-        
-        ResultSet resultSet = preparedStatement.executeQuery();
-        List list = new ArrayList<>();
-        
-        while(resultSet.next())
+        finally
         {
-            list.add(rowCallback.createQueryObject(resultSet));
+            closeResources(resultSet, preparedStatement, session);
         }
-        
-        closeResources(resultSet, preparedStatement, session);
-        
-        return list;
     }
     
     @Override

@@ -3,11 +3,15 @@ package com.dortenia.mediacenter.common.database.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dortenia.mediacenter.common.database.RowCallback;
 import com.dortenia.mediacenter.common.database.SQLBuilder;
 
 import java.io.File;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -35,5 +39,39 @@ public class CommonDaoImplTest {
         assertTrue(dao.update("UPDATE share SET title = ? WHERE id = ?", new Object[] {"c", 2}));
         assertFalse(dao.delete("DELETE FROM share WHERE id = ?", new Object[] {9}));
         assertEquals("[{id=1, title=a}, {id=2, title=c}]", dao.query("SELECT * FROM share ORDER BY id").toString());
+    }
+
+    @Test
+    public void aFailedCallLeavesTheDatabaseWritable() throws Exception {
+        CommonDaoImpl dao = new CommonDaoImpl();
+        dao.execSQL("CREATE TABLE t (id INTEGER PRIMARY KEY)");
+        String insert = "INSERT INTO t VALUES (?)";
+        RowCallback<ResultSet, String> missing = rs -> rs.getString("missing");
+        SQLException failed = null;
+        try {
+            dao.batchUpdate(insert, Arrays.asList(new Object[] {1}, new Object[] {1}));
+        } catch (SQLException e) {
+            failed = e;
+        }
+        assertNotNull(failed);
+        assertTrue(dao.insert(insert, new Object[] {2}));
+        failed = null;
+        try {
+            dao.query("SELECT id FROM t", missing);
+        } catch (SQLException e) {
+            failed = e;
+        }
+        assertNotNull(failed);
+        assertTrue(dao.insert(insert, new Object[] {3}));
+        failed = null;
+        try {
+            dao.query("SELECT id FROM t WHERE id > ?", new Object[] {0}, missing);
+        } catch (SQLException e) {
+            failed = e;
+        }
+        assertNotNull(failed);
+        assertTrue(dao.insert(insert, new Object[] {4}));
+        // the failed batch wrote nothing
+        assertEquals("[{c=3}]", dao.query("SELECT count(*) AS c FROM t").toString());
     }
 }
