@@ -229,10 +229,10 @@ public class DownloadTask extends AbstractTransferTask
                         }
                     }
                 }
-                if (isExist && transferItem.getTransferStatus() != TransferStatus.CONTINUE)
+                if (isExist && transferItem.getTransferSize() == 0)
                 {
-                    // Only a resume keeps the stored bytes; any other download writes the file anew,
-                    // so no tail of a longer old file stays.
+                    // Only a resume (a Range the server honoured) keeps the stored bytes; any other
+                    // download writes the file anew, so no tail of a longer old file stays.
                     new FileOutputStream(destFile).close();
                 }
                 
