@@ -108,6 +108,11 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
 
                             }
                         }
+                        // After stop() no further task is started.
+                        if (!running)
+                        {
+                            break;
+                        }
                     }
 
                     // we have something to do

@@ -3,6 +3,7 @@ package com.dortenia.mediacenter.dlna.dmt.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dortenia.mediacenter.common.database.impl.AndroidDaoImpl;
@@ -56,6 +57,9 @@ public class DigitalMediaTransferImplTest {
     private final BlockingQueue<String> stops = new LinkedBlockingQueue<String>();
     private volatile CountDownLatch progressed = new CountDownLatch(1);
     private volatile boolean replace;
+    private volatile boolean ignoreRange;
+    private volatile boolean stopOnContinue;
+    private TransferDao dao;
     private DigitalMediaTransferImpl dmt;
 
     @Before
@@ -68,6 +72,7 @@ public class DigitalMediaTransferImplTest {
         server.createContext("/media", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(range == null ? "none" : range);
+            range = ignoreRange ? null : range;
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             if (range != null) {
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
@@ -96,7 +101,7 @@ public class DigitalMediaTransferImplTest {
         base = "http://" + System.getProperty("mediacenter.host") + ":" + server.getAddress().getPort();
 
         // a record older than MAX_ALIVE_DAY, which start() deletes
-        TransferDao dao = new TransferDao(new AndroidDaoImpl(RuntimeEnvironment.getApplication(),
+        dao = new TransferDao(new AndroidDaoImpl(RuntimeEnvironment.getApplication(),
                 DigitalMediaTransferImpl.DATABASE_NAME));
         TransferItem old = new TransferItem();
         old.setTransferStatus(TransferStatus.SUCCESSED);
@@ -113,6 +118,9 @@ public class DigitalMediaTransferImplTest {
 
             @Override
             public void onUpdate(TransferItem item) {
+                if (stopOnContinue && item.getTransferStatus() == TransferStatus.CONTINUE) {
+                    dmt.stop(); // while continueTransfer holds the queue
+                }
                 if (item.getTransferStatus() == TransferStatus.TRANSFERING) {
                     progressed.countDown();
                 }
@@ -202,6 +210,36 @@ public class DigitalMediaTransferImplTest {
         assertTrue(dmt.download(url, a));
         assertTrue(nextStop().endsWith(" true"));
         assertArrayEquals(DATA, Files.readAllBytes(a.toPath()));
+    }
+
+    @Test
+    public void stopStartsNothingAndStartResumes() throws Exception {
+        File a = new File(tmp.getRoot(), "a.bin");
+        int id = stoppedDownload(() -> dmt.download(base + "/media", a));
+        long done = dmt.queryTransferList().get(0).getTransferSize();
+        while (Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> "Transfer Service".equals(t.getName()) && t.getState() == Thread.State.WAITING)) {
+            Thread.sleep(10); // until the worker waits for work
+        }
+        stopOnContinue = true;
+        dmt.continueTransfer(id);
+        assertNull(stops.poll(2, TimeUnit.SECONDS));
+        stopOnContinue = false;
+        // as a process killed mid-download leaves it: resumed on start with the stored bytes kept
+        dao.updateStatus(id, TransferStatus.TRANSFERING);
+        replace = true;
+        dmt.start();
+        assertEquals(id + " true", nextStop());
+        assertEquals("bytes=" + done + "-", ranges.poll());
+        assertArrayEquals(DATA, Files.readAllBytes(a.toPath()));
+        // a server that ignores the Range sends the whole file again
+        File b = new File(tmp.getRoot(), "b.bin");
+        int id2 = stoppedDownload(() -> dmt.download(base + "/media", b));
+        ignoreRange = true;
+        dmt.continueTransfer(id2);
+        assertEquals(id2 + " true", nextStop());
+        assertArrayEquals(DATA, Files.readAllBytes(b.toPath()));
+        assertEquals(DATA.length, dmt.queryTransferList().get(0).getFileSize());
     }
 
     @Test
