@@ -321,6 +321,9 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 	@Override
 	public boolean multiSetURI(File file) {
 		this.logger.debug("exec multi setURI in");
+		if (isTargetDeviceMissing()) {
+			return false;
+		}
 
 		// The node is built only the first time a path is seen. Later calls reuse the cached node
 		// unchanged.
