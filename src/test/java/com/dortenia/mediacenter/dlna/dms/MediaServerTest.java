@@ -310,6 +310,9 @@ public class MediaServerTest {
         // J20: the item's content is posted to the destination
         String photo = this.<BrowseResponse>await(cb -> player.browseDirectChildren(device, new ObjectIdentity(folder), 0, 1, "*",
                 "+dc:title", cb)).getResult().getContentNode(0).getPropertyValue("res");
+        // only this server's own export URL is a source
+        assertEquals(714, call(CD, "ExportResource", "SourceURI", base + "/src" + photo.substring(photo.indexOf('?')),
+                "DestinationURI", base + "/dest").getStatus().getCode());
         String export = call(CD, "ExportResource", "SourceURI", photo, "DestinationURI", base + "/dest").getArgumentValue("TransferID");
         assertArrayEquals(Arrays.copyOf(DATA, 300), exported.poll(20, TimeUnit.SECONDS));
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));

@@ -50,7 +50,8 @@ public class ExportResourceAction extends ExportResourceRequest
         String sourceURI = getSourceURI();
         String id = HttpUtil.getParameterList(sourceURI).getValue("id");
         cNode = cd.findContentNodeByID(id);
-        if(cNode != null && cNode instanceof FileItemNode)
+        // only this server's own export URL of the item is fetched
+        if(cNode != null && cNode instanceof FileItemNode && cd.getContentExportURL(id).equals(sourceURI))
         {
             String destinationURI = getDestinationURI();
             if(destinationURI != null && destinationURI.startsWith("http://1.1.1.1"))
