@@ -278,6 +278,11 @@ public class MediaServerTest {
         List<Map> recorded = new AndroidDaoImpl(RuntimeEnvironment.getApplication(), CustomDirectoryPolicy.DATABASE_NAME)
                 .query("SELECT path FROM tempnewfile");
         assertEquals(new File(upload, "song.mp3").getAbsolutePath(), recorded.get(0).get("path"));
+        // the item has no file yet, so its export fails
+        events.clear();
+        String export = call(CD, "ExportResource", "SourceURI", importUri, "DestinationURI", base + "/dest").getArgumentValue("TransferID");
+        assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
+        assertEquals("ERROR", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
 
         // J12: the upload queue posts a file to the importUri
         File source = tmp.newFile("source.mp3");
@@ -313,7 +318,7 @@ public class MediaServerTest {
         // only this server's own export URL is a source
         assertEquals(714, call(CD, "ExportResource", "SourceURI", base + "/src" + photo.substring(photo.indexOf('?')),
                 "DestinationURI", base + "/dest").getStatus().getCode());
-        String export = call(CD, "ExportResource", "SourceURI", photo, "DestinationURI", base + "/dest").getArgumentValue("TransferID");
+        export = call(CD, "ExportResource", "SourceURI", photo, "DestinationURI", base + "/dest").getArgumentValue("TransferID");
         assertArrayEquals(Arrays.copyOf(DATA, 300), exported.poll(20, TimeUnit.SECONDS));
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertEquals("COMPLETED", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));

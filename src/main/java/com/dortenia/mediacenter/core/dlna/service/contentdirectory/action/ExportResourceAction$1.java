@@ -51,9 +51,10 @@ class ExportResourceAction$1 extends ThreadCore
                 httpRequest.post(action
                         .getDestinationURI());
             }
-            else if(httpResponse.getStatusLine().getStatusCode() == 404)
+            else
             {
-                response.returnNoSuchSourceResource();
+                // the action has already returned: the failure shows in the transfer status
+                response.setTransferStatusStateVar("ERROR");
             }
             String transferIDsStr = response.getTransferIDs();
             transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,

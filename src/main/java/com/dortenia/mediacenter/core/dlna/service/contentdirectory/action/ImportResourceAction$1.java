@@ -61,6 +61,10 @@ class ImportResourceAction$1 extends ThreadCore
                     ((FileItemNode)action.node).setFile(saveFile);
                 }
             }
+            else
+            {
+                response.setTransferStatusStateVar("ERROR");
+            }
             String transferIDsStr = response.getTransferIDs();
             transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
                     transferID, ",");
