@@ -66,6 +66,8 @@ class ExportResourceAction$1 extends ThreadCore
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setTransferStatusStateVar("ERROR");
+            response.setTransferIDs(CSVUtils.deleteIntCSV(response.getTransferIDs(), transferID, ","));
         }
         finally
         {
