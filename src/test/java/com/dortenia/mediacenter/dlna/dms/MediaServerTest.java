@@ -299,6 +299,9 @@ public class MediaServerTest {
         assertEquals(200, call(CD, "ImportResource", "SourceURI", base + "/src", "DestinationURI", importUri).getStatus().getCode());
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertArrayEquals(DATA, Files.readAllBytes(new File(upload, "song.mp3").toPath()));
+        // a source that cannot be reached ends the transfer too
+        call(CD, "ImportResource", "SourceURI", "http://127.0.0.1:1/src", "DestinationURI", importUri);
+        assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         hold = new CountDownLatch(1);
         String transfer = call(CD, "ImportResource", "SourceURI", base + "/src", "DestinationURI", importUri).getArgumentValue("TransferID");
         long deadline = System.currentTimeMillis() + 20000;

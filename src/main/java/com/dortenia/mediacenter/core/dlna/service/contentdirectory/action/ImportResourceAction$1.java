@@ -74,6 +74,8 @@ class ImportResourceAction$1 extends ThreadCore
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setTransferStatusStateVar("ERROR");
+            response.setTransferIDs(CSVUtils.deleteIntCSV(response.getTransferIDs(), transferID, ","));
         }
         finally
         {
