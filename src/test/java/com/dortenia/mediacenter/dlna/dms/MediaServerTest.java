@@ -108,6 +108,11 @@ public class MediaServerTest {
             ex.close();
         });
         web.createContext("/dest", ex -> {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // read at once
+            }
             exported.add(ex.getRequestBody().readAllBytes());
             ex.sendResponseHeaders(200, -1);
             ex.close();
@@ -328,6 +333,19 @@ public class MediaServerTest {
         export = call(CD, "ExportResource", "SourceURI", photo, "DestinationURI", base + "/none").getArgumentValue("TransferID");
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertEquals("ERROR", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
+        // an export stopped while the destination holds stays STOPPED
+        Files.write(new File(upload, "song.mp3").toPath(), new byte[1 << 25]);
+        hold = new CountDownLatch(1);
+        export = call(CD, "ExportResource", "SourceURI", importUri, "DestinationURI", base + "/dest").getArgumentValue("TransferID");
+        deadline = System.currentTimeMillis() + 20000;
+        while ("0".equals(call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferLength"))
+                && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        call(CD, "StopTransferResource", "TransferID", export);
+        hold.countDown();
+        assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
+        assertEquals("STOPPED", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
 
         // J18
         assertEquals(200, call(CD, "DestroyObject", "ObjectID", id).getStatus().getCode());

@@ -169,6 +169,13 @@ public class ExportResourceAction extends ExportResourceRequest
                     }
                     out.flush();
     
+                    // stopped, or the source ended early: the body is not whole, so no reply is awaited
+                    if(totalReadLength < length)
+                    {
+                        if(!"STOPPED".equals(transferResponse.getTransferStatusStateVar()))
+                            transferResponse.setTransferStatusStateVar("ERROR");
+                        return httpResponse;
+                    }
                     in = socket.getInputStream();
                     httpResponse.setContentInputStream(in, headerOnly);
     

@@ -83,7 +83,7 @@ public class ImportResourceAction extends ImportResourceRequest implements Monit
     @Override
     public void onStop(long totalBytes, boolean isSuccess)
     {
-        transferResponse.setTransferStatusStateVar(isSuccess?"COMPLETED":"ERROR");
+        transferResponse.setTransferStatusStateVar(isSuccess?"COMPLETED":isCancel()?"STOPPED":"ERROR");
         
     }
 
