@@ -244,21 +244,23 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
     }
     
     /**
-     * Synchronized on this policy, not on the list. Directories whose folder no longer exists are
-     * removed from the list, the root node and the pending map. The rest are returned in a new
+     * Synchronized on the list, as the changes to it are. Directories whose folder no longer exists
+     * are removed from the list, the root node and the pending map. The rest are returned in a new
      * list, so a scan iterates that list rather than the live one.
      */
-    private synchronized DirectoryList snapshotDirectories() {
+    private DirectoryList snapshotDirectories() {
         DirectoryList snapshots = new DirectoryList();
-        Iterator<Directory> it = directories.iterator();
-        while(it.hasNext()){
-            Directory directory = it.next();
-            if(!directory.isFileExisted()) { // 检测目录是否还存在
-                pendingUpdates.remove(directory.getPath());
-                rootNode.removeNode(directory);
-                it.remove();
-            } else {
-                snapshots.add(directory);
+        synchronized (directories) {
+            Iterator<Directory> it = directories.iterator();
+            while(it.hasNext()){
+                Directory directory = it.next();
+                if(!directory.isFileExisted()) { // 检测目录是否还存在
+                    pendingUpdates.remove(directory.getPath());
+                    rootNode.removeNode(directory);
+                    it.remove();
+                } else {
+                    snapshots.add(directory);
+                }
             }
         }
         
