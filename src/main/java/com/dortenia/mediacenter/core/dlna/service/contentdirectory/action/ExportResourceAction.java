@@ -11,6 +11,7 @@ import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.item.f
 import com.dortenia.mediacenter.core.http.HTTP;
 import com.dortenia.mediacenter.core.http.HTTPRequest;
 import com.dortenia.mediacenter.core.http.HTTPResponse;
+import com.dortenia.mediacenter.core.net.HostInterface;
 import com.dortenia.mediacenter.core.upnp.Action;
 import com.dortenia.mediacenter.core.upnp.control.ActionRequest;
 import com.dortenia.mediacenter.core.util.HttpUtil;
@@ -129,6 +130,7 @@ public class ExportResourceAction extends ExportResourceRequest
                 if(socket == null)
                 {
                     socket = new Socket();
+                    socket.bind(new InetSocketAddress(HostInterface.getInetAddress(), 0));
                     InetSocketAddress remoteAddr = new InetSocketAddress(
                             remoteHost, remotePort);
                     socket.connect(remoteAddr, 31000);
