@@ -78,8 +78,7 @@ public class AndroidMediaMetaRetriever extends MediaMetaRetriever {
 
     @Override
     public void release() {
-        // Release is skipped when no data source was ever set.
-        if (retriever != null && lastDataSource != null) {
+        if (retriever != null) {
             ReflectionUtils.invokeMethod(retriever, "release");
         }
     }
