@@ -239,45 +239,47 @@ public class MediaStorePolicy extends ContentServicePolicy {
         }
 
         long fullLoadTime = 0l;
-        while (cursor.moveToNext()) {
-            long sLoadTime = System.currentTimeMillis();
-            MediaEntity curEntity = null;
-            // Item IDs are cls, the separator and column 0, which is _ID in every projection. For
-            // example "video_17". findItemNode parses this form back.
-            FileItemNode node = new FileItemNode();
-            node.setContentDirectory(contentDirectory);
+        try {
+            while (cursor.moveToNext()) {
+                long sLoadTime = System.currentTimeMillis();
+                MediaEntity curEntity = null;
+                // Item IDs are cls, the separator and column 0, which is _ID in every projection. For
+                // example "video_17". findItemNode parses this form back.
+                FileItemNode node = new FileItemNode();
+                node.setContentDirectory(contentDirectory);
 
-            // node base info
-            node.setID(cls + ID_SEPARATOR + cursor.getString(0));
-            node.setParentID(parentNode.getID());
-            node.setParentNode(parentNode);
-            boolean isShortLoad = false;
+                // node base info
+                node.setID(cls + ID_SEPARATOR + cursor.getString(0));
+                node.setParentID(parentNode.getID());
+                node.setParentNode(parentNode);
+                boolean isShortLoad = false;
 
-            // 累计加载时间超过3秒后不再读取流派和分辨率
-            if (fullLoadTime > 3 * 1000) {
-                curEntity = entity.convert(cursor);
-            } else {
-                curEntity = entity.convert(cursor);
-                isShortLoad = true;
-            }
+                // 累计加载时间超过3秒后不再读取流派和分辨率
+                if (fullLoadTime > 3 * 1000) {
+                    curEntity = entity.convert(cursor);
+                } else {
+                    curEntity = entity.convert(cursor);
+                    isShortLoad = true;
+                }
 
-            // 填充对象
-            fillItemNode(node, curEntity, isShortLoad);
+                // 填充对象
+                fillItemNode(node, curEntity, isShortLoad);
 
-            parentNode.addNode(node);
+                parentNode.addNode(node);
             
-            // The next row is converted through the entity returned by createEntity, not the one
-            // just handed to fillItemNode.
-            entity = entity.createEntity();
+                // The next row is converted through the entity returned by createEntity, not the one
+                // just handed to fillItemNode.
+                entity = entity.createEntity();
 
-            long eLoadTime = System.currentTimeMillis();
+                long eLoadTime = System.currentTimeMillis();
 
-            // The total includes the genre query and image decode done in fillItemNode, so slow
-            // metadata lookups are what exhaust the budget.
-            fullLoadTime += eLoadTime - sLoadTime;
+                // The total includes the genre query and image decode done in fillItemNode, so slow
+                // metadata lookups are what exhaust the budget.
+                fullLoadTime += eLoadTime - sLoadTime;
+            }
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
     }
     
     // 填充item对象
