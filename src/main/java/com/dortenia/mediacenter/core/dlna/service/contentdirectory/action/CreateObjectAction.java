@@ -682,7 +682,14 @@ public class CreateObjectAction extends CreateObjectRequest
         if (StringUtils.hasLength(size))
         {
             fileItemNode.setPropertyAttribure("res", "size", size);
-            fileItemNode.setStorageUsed(Long.parseLong(size));
+            try
+            {
+                fileItemNode.setStorageUsed(Long.parseLong(size));
+            }
+            catch (NumberFormatException e)
+            {
+                return response.returnBadMetaData();
+            }
         }
         
         // set resolution.
