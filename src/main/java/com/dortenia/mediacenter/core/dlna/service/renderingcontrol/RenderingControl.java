@@ -211,14 +211,12 @@ public class RenderingControl extends AbstractService {
 		int maxVolume = Integer.parseInt(getStateVariable("Volume")
 				.getAllowedValueRange().getMaximum());
 
-		AudioManager am = (AudioManager) getContext().getSystemService(
-				Context.AUDIO_SERVICE);
-		int amMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		double scale = getVolumeScale(maxVolume);
 
 		int curVolume = 0;
-		if (maxVolume > amMaxVolume && amMaxVolume > 0) {
+		if (scale > 1) {
 			curVolume = getPlayController().getVolume();
-			curVolume = (int) (curVolume * ((double) maxVolume / amMaxVolume) + 0.5);
+			curVolume = (int) (curVolume * scale + 0.5);
 			if (curVolume > maxVolume) {
 				curVolume = maxVolume;
 			}
@@ -316,12 +314,10 @@ public class RenderingControl extends AbstractService {
 								.parseInt(getStateVariable("Volume")
 										.getAllowedValueRange().getMaximum());
 
-						AudioManager am = (AudioManager) getContext()
-								.getSystemService(Context.AUDIO_SERVICE);
-						int amMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+						double scale = getVolumeScale(maxVolume);
 
-						if (maxVolume > amMaxVolume && amMaxVolume > 0) {
-							Volume = (int) (Volume * ((double) maxVolume / amMaxVolume));
+						if (scale > 1) {
+							Volume = (int) (Volume * scale);
 							if (Volume > maxVolume) {
 								Volume = maxVolume;
 							}
@@ -344,6 +340,21 @@ public class RenderingControl extends AbstractService {
 
 	}
 
+	/**
+	 * The ratio of the Volume state's maximum to the music stream's, or 1 when the stream has as
+	 * many steps or more. GetVolume, SetVolume and the evented Volume all use this one scale.
+	 */
+	private double getVolumeScale(int maxVolume) {
+		double scale = 1;
+		AudioManager am = (AudioManager) getContext().getSystemService(
+				Context.AUDIO_SERVICE);
+		int amMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		if (maxVolume > amMaxVolume && amMaxVolume > 0) {
+			scale = (double) maxVolume / amMaxVolume;
+		}
+		return scale;
+	}
+
 	public boolean actionSetVolume(Action action) {
 		try {
 			String channel = action.getArgumentValue("Channel");
@@ -358,13 +369,7 @@ public class RenderingControl extends AbstractService {
 			int maxVolume = Integer.parseInt(getStateVariable("Volume")
 					.getAllowedValueRange().getMaximum());
 
-			double scale = 1;
-			AudioManager am = (AudioManager) getContext().getSystemService(
-					Context.AUDIO_SERVICE);
-			int amMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			if (maxVolume > amMaxVolume && amMaxVolume > 0) {
-				scale = (double) maxVolume / amMaxVolume;
-			}
+			double scale = getVolumeScale(maxVolume);
 
 			int volume = Integer.parseInt(desiredVolume);
 			if (volume < 0 || volume > maxVolume)
