@@ -56,10 +56,6 @@ class ExportResourceAction$1 extends ThreadCore
                 // the action has already returned: the failure shows in the transfer status
                 response.setTransferStatusStateVar("ERROR");
             }
-            String transferIDsStr = response.getTransferIDs();
-            transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
-                    transferID, ",");
-            response.setTransferIDs(transferIDsStr);
             int systemUpdateID = directory.getSystemUpdateID();
             response.setSystemUpdateID(systemUpdateID);
         }
@@ -67,10 +63,14 @@ class ExportResourceAction$1 extends ThreadCore
         {
             e.printStackTrace();
             response.setTransferStatusStateVar("ERROR");
-            response.setTransferIDs(CSVUtils.deleteIntCSV(response.getTransferIDs(), transferID, ","));
         }
         finally
         {
+            // the transfer leaves the list however it ended
+            String transferIDsStr = response.getTransferIDs();
+            transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
+                    transferID, ",");
+            response.setTransferIDs(transferIDsStr);
             if(httpGet != null)
             {
                 httpGet.abort();

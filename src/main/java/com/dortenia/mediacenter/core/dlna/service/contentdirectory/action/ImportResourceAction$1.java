@@ -65,20 +65,20 @@ class ImportResourceAction$1 extends ThreadCore
             {
                 response.setTransferStatusStateVar("ERROR");
             }
-            String transferIDsStr = response.getTransferIDs();
-            transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
-                    transferID, ",");
-            response.setTransferIDs(transferIDsStr);
 
         }
         catch(Exception e)
         {
             e.printStackTrace();
             response.setTransferStatusStateVar("ERROR");
-            response.setTransferIDs(CSVUtils.deleteIntCSV(response.getTransferIDs(), transferID, ","));
         }
         finally
         {
+            // the transfer leaves the list however it ended
+            String transferIDsStr = response.getTransferIDs();
+            transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
+                    transferID, ",");
+            response.setTransferIDs(transferIDsStr);
             if(httpGet != null)
             {
                 httpGet.abort();
