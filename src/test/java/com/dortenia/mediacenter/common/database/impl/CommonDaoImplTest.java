@@ -3,7 +3,7 @@ package com.dortenia.mediacenter.common.database.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dortenia.mediacenter.common.database.RowCallback;
@@ -47,29 +47,11 @@ public class CommonDaoImplTest {
         dao.execSQL("CREATE TABLE t (id INTEGER PRIMARY KEY)");
         String insert = "INSERT INTO t VALUES (?)";
         RowCallback<ResultSet, String> missing = rs -> rs.getString("missing");
-        SQLException failed = null;
-        try {
-            dao.batchUpdate(insert, Arrays.asList(new Object[] {1}, new Object[] {1}));
-        } catch (SQLException e) {
-            failed = e;
-        }
-        assertNotNull(failed);
+        assertThrows(SQLException.class, () -> dao.batchUpdate(insert, Arrays.asList(new Object[] {1}, new Object[] {1})));
         assertTrue(dao.insert(insert, new Object[] {2}));
-        failed = null;
-        try {
-            dao.query("SELECT id FROM t", missing);
-        } catch (SQLException e) {
-            failed = e;
-        }
-        assertNotNull(failed);
+        assertThrows(SQLException.class, () -> dao.query("SELECT id FROM t", missing));
         assertTrue(dao.insert(insert, new Object[] {3}));
-        failed = null;
-        try {
-            dao.query("SELECT id FROM t WHERE id > ?", new Object[] {0}, missing);
-        } catch (SQLException e) {
-            failed = e;
-        }
-        assertNotNull(failed);
+        assertThrows(SQLException.class, () -> dao.query("SELECT id FROM t WHERE id > ?", new Object[] {0}, missing));
         assertTrue(dao.insert(insert, new Object[] {4}));
         // the failed batch wrote nothing
         assertEquals("[{c=3}]", dao.query("SELECT count(*) AS c FROM t").toString());
