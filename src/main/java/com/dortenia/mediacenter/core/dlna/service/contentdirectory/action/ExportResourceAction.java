@@ -15,11 +15,16 @@ import com.dortenia.mediacenter.core.net.HostInterface;
 import com.dortenia.mediacenter.core.upnp.Action;
 import com.dortenia.mediacenter.core.upnp.control.ActionRequest;
 import com.dortenia.mediacenter.core.util.HttpUtil;
+import com.dortenia.mediacenter.core.util.ThreadCore;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 
 /**
  * <P>
@@ -71,7 +76,7 @@ public class ExportResourceAction extends ExportResourceRequest
             transferResponse.setTransferTotalStateVar(0);
             transferResponse.setTransferStatusStateVar("IN_PROGRESS");
             // download the source and post it to the destination in the background
-            new ExportResourceAction$1(this, response, transferId, cd).start();
+            new ExportThread(this, response, transferId, cd).start();
         }
         else
         {
@@ -244,5 +249,73 @@ public class ExportResourceAction extends ExportResourceRequest
             return post(remoteHost, remotePort, isKeepAlive);
         }
     }
-    
+
+    private static class ExportThread extends ThreadCore
+    {
+        final ExportResourceAction action;
+        final ExportResourceResponse response;
+        final int transferID;
+        final ContentDirectory directory;
+
+        ExportThread(ExportResourceAction exportAction,
+                ExportResourceResponse response, int transferID,
+                ContentDirectory dir)
+        {
+            this.action = exportAction;
+            this.response = response;
+            this.transferID = transferID;
+            this.directory = dir;
+        }
+
+        @Override
+        public void run()
+        {
+            HttpClient httpClient = HttpUtil.getDefaultHttpClient();
+            HttpGet httpGet = null;
+            try
+            {
+                httpGet = new HttpGet(action.getSourceURI());
+                HttpResponse httpResponse = httpClient.execute(httpGet);
+                if(httpResponse.getStatusLine().getStatusCode() == 200)
+                {
+                    final long length = httpResponse.getEntity().getContentLength();
+                    InputStream contentStream = httpResponse.getEntity()
+                            .getContent();
+
+                    ExportResourceAction.ExportResourceHTTPRequest httpRequest = action.new ExportResourceHTTPRequest(
+                            action);
+                    httpRequest.setContentLength(length);
+                    httpRequest.setContentInputStream(contentStream);
+                    httpRequest.post(action
+                            .getDestinationURI());
+                }
+                else
+                {
+                    // the action has already returned: the failure shows in the transfer status
+                    response.setTransferStatusStateVar("ERROR");
+                }
+                int systemUpdateID = directory.getSystemUpdateID();
+                response.setSystemUpdateID(systemUpdateID);
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+                response.setTransferStatusStateVar("ERROR");
+            }
+            finally
+            {
+                // the transfer leaves the list however it ended
+                String transferIDsStr = response.getTransferIDs();
+                transferIDsStr = CSVUtils.deleteIntCSV(transferIDsStr,
+                        transferID, ",");
+                response.setTransferIDs(transferIDsStr);
+                if(httpGet != null)
+                {
+                    httpGet.abort();
+                }
+                httpClient.getConnectionManager().shutdown();
+            }
+
+        }
+    }
 }
