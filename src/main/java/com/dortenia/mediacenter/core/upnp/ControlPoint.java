@@ -147,7 +147,7 @@ public class ControlPoint implements IRequestExecutor, SsdpEventListener {
         message.setHeader("MAN", "\"ssdp:discover\"");
         message.setHeader("MX", mx);
         message.setHeader("ST", target);
-        ssdpSearchResponseSocketList.a(message);
+        ssdpSearchResponseSocketList.post(message);
     }
 
     public void setUrgentRequesting(boolean urgentRequesting) {

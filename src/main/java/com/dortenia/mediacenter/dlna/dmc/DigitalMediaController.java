@@ -109,7 +109,7 @@ public abstract class DigitalMediaController extends DMPContextWrapper {
 	public abstract GetTransformsResponse getTransforms();
 
 	public abstract SetTransformsResponse setTransforms(
-			String upnpOrgColorAdjustment, String att);
+			String transformName, String transformValue);
 
 	/**
 	 * Unlike the single-device actions, these report only success or failure as a boolean, with no

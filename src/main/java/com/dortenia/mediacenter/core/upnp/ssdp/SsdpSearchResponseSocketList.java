@@ -39,7 +39,7 @@ public class SsdpSearchResponseSocketList extends Vector<SsdpSearchResponseSocke
      * Sends the message to the SSDP group through every socket, so that responses come back to
      * them.
      */
-    public boolean a(SsdpMessage message) {
+    public boolean post(SsdpMessage message) {
         boolean sent = false;
         for (SsdpSearchResponseSocket socket : this) {
             sent |= socket.searchWithMessage(UPnP.SSDP_ADDRESS, UPnP.DEFAULT_TTL, message);

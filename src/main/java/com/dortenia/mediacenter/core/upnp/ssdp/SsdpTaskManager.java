@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class SsdpTaskManager {
     private static final Log log = LogFactory.getLog(SsdpTaskManager.class);
     private ThreadPoolExecutor executor;
-    private List<SsdpTask> tasks = new ArrayList();
+    private List<SsdpTask> tasks = new ArrayList<>();
 
     public SsdpTaskManager() {
         this.executor = new ThreadPoolTaskExecutor(1, 4, 60);

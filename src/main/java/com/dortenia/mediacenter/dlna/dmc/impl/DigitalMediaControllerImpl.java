@@ -84,9 +84,9 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 
 	private SetAVTransportURIResponse sendSetAVTransportURI(
 			FileItemNode rootNode, String url) {
-		DIDLLite diddlite = new DIDLLite();
-		diddlite.setContentNode(rootNode);
-		String metaData = diddlite.toString();
+		DIDLLite didlLite = new DIDLLite();
+		didlLite.setContentNode(rootNode);
+		String metaData = didlLite.toString();
 
 		SetAVTransportURIRequest request = new SetAVTransportURIRequest(
 				this.targetDevice);
@@ -94,7 +94,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		request.setCurrentURI(url);
 		request.setCurrentURIMetaData(metaData);
 
-		return (SetAVTransportURIResponse) dispatchRequest(request, 1);
+		return (SetAVTransportURIResponse) dispatchRequest(request, REQ_CODE_SETAVTRANSPORTURI);
 	}
 
 	/**
@@ -129,12 +129,12 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 	}
 
 	private boolean isTargetDeviceMissing() {
-		boolean binvoke = false;
+		boolean missing = false;
 		if (this.targetDevice == null) {
 			logger.error("device is null, Must call setTargetDevice before. ");
-			binvoke = true;
+			missing = true;
 		}
-		return binvoke;
+		return missing;
 	}
 
 	private void resetActionRequest() {
@@ -176,8 +176,8 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 
 	private BaseActionResponse executeRequest(BaseActionRequest request,
 			int action) {
-		// transport info (10) and position info (11) polls are not urgent
-		if ((action != 10) && (action != 11)) {
+		// transport info and position info polls are not urgent
+		if ((action != REQ_CODE_GETTRANSPORTINFO) && (action != REQ_CODE_GETPOSITIONINFO)) {
 			this.getControlpoint().setUrgentRequesting(true);
 		}
 		this.logger.debug("exec action request in: " + request);
@@ -198,7 +198,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 			return null;
 		}
 		if (request.isKeepAliveRequest()) {
-			return (postRequest(request));
+			return postRequest(request);
 		} else {
 			return executeRequest(request, action);
 		}
@@ -211,7 +211,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		CommonControlPlayRequest request = newControlPlayRequest(
 				this.targetDevice, "X_Exit");
 		request.setKeepAliveRequest(false);
-		return (CommonControlPlayResponse) (dispatchRequest(request, 18));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_EXITPLAYER);
 	}
 
 	/* Get Request */
@@ -220,7 +220,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		GetAllAvailableTransformsRequest request = new GetAllAvailableTransformsRequest(
 				this.targetDevice);
 		request.setKeepAliveRequest(this.keepAlive);
-		return (GetAllAvailableTransformsResponse) (dispatchRequest(request, 15));
+		return (GetAllAvailableTransformsResponse) dispatchRequest(request, REQ_CODE_GETALLTRANSFORMS);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 				this.targetDevice);
 		request.setKeepAliveRequest(this.keepAlive);
 		request.setDefaultInstanceID();
-		return (GetAllowedTransformsResponse) (dispatchRequest(request, 14));
+		return (GetAllowedTransformsResponse) dispatchRequest(request, REQ_CODE_GETALLOWEDTRANSFORMS);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		request.setKeepAliveRequest(this.keepAlive);
 		request.setDefaultInstanceID();
 		request.setChannel("Master");
-		return (GetMuteResponse) (dispatchRequest(request, 12));
+		return (GetMuteResponse) dispatchRequest(request, REQ_CODE_GETMUTE);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		GetPositionInfoRequest request = new GetPositionInfoRequest(
 				this.targetDevice);
 		request.setDefaultInstanceID();
-		return (GetPositionInfoResponse) (dispatchRequest(request, 11));
+		return (GetPositionInfoResponse) dispatchRequest(request, REQ_CODE_GETPOSITIONINFO);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 				this.targetDevice);
 		request.setKeepAliveRequest(this.keepAlive);
 		request.setDefaultInstanceID();
-		return (GetTransformsResponse) (dispatchRequest(request, 16));
+		return (GetTransformsResponse) dispatchRequest(request, REQ_CODE_GETTRANSFORMS);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 			request.setKeepAliveRequest(this.keepAlive);
 		}
 		request.setDefaultInstanceID();
-		return (GetTransportInfoResponse) (dispatchRequest(request, 10));
+		return (GetTransportInfoResponse) dispatchRequest(request, REQ_CODE_GETTRANSPORTINFO);
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		request.setKeepAliveRequest(this.keepAlive);
 		request.setDefaultInstanceID();
 		request.setChannel("Master");
-		return (GetVolumeResponse) (dispatchRequest(request, 8));
+		return (GetVolumeResponse) dispatchRequest(request, REQ_CODE_GETVOLUME);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		// Broadcast via the SSDP response sockets. Always reports true because no reply is
 		// awaited.
 		MultiPlayRequest request = new MultiPlayRequest();
-		this.getControlpoint().getSSDPSearchResponseSocketList().a(request);
+		this.getControlpoint().getSSDPSearchResponseSocketList().post(request);
 
 		this.logger.debug("exec multi play ok");
 		return true;
@@ -374,7 +374,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		request.setUSN(targetDevice.getUDN());
 
 		// Sent through the SSDP response sockets instead of a control action on the device.
-		this.getControlpoint().getSSDPSearchResponseSocketList().a(request);
+		this.getControlpoint().getSSDPSearchResponseSocketList().post(request);
 
 		this.logger.debug("exec multi setURI ok");
 		return true;
@@ -385,14 +385,14 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 	public CommonControlPlayResponse next() {
 		CommonControlPlayRequest request = newControlPlayRequest(
 				this.targetDevice, "Next");
-		return (CommonControlPlayResponse) (dispatchRequest(request, 7));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_NEXT);
 	}
 
 	@Override
 	public CommonControlPlayResponse pause() {
 		CommonControlPlayRequest request = newControlPlayRequest(
 				this.targetDevice, "Pause");
-		return (CommonControlPlayResponse) (dispatchRequest(request, 3));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_PAUSE);
 	}
 
 	@Override
@@ -401,14 +401,14 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 				this.targetDevice, "Play");
 		// Speed "1" means normal playback.
 		request.setSpeed("1");
-		return (CommonControlPlayResponse) (dispatchRequest(request, 2));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_PLAY);
 	}
 
 	@Override
 	public CommonControlPlayResponse previous() {
 		CommonControlPlayRequest request = newControlPlayRequest(
 				this.targetDevice, "Previous");
-		return (CommonControlPlayResponse) (dispatchRequest(request, 6));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_PREVIOUS);
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 				this.targetDevice, "Seek");
 		request.setUnit(mode.getMode());
 		request.setTarget(target);
-		return (CommonControlPlayResponse) (dispatchRequest(request, 5));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_SEEK);
 	}
 
 	@Override
@@ -493,13 +493,13 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 	public SetAVTransportURIResponse setAVTransportURI(URL url, String title,
 			String mimeType, long fileSize, int durationSeconds) {
 		// Only the "http" scheme is accepted, so https is rejected too. The failure reaches the
-		// async callback (as action 1) and is also returned, just as a sent request would
-		// complete.
+		// async callback (as REQ_CODE_SETAVTRANSPORTURI) and is also returned, just as a sent
+		// request would complete.
 		if (!"http".equals(url.getProtocol())) {
 			SetAVTransportURIResponse response = new SetAVTransportURIResponse();
 			response.setSuccessed(false);
 			if (this.asyncTaskCallback != null) {
-				this.asyncTaskCallback.onCompleted(response, 1);
+				this.asyncTaskCallback.onCompleted(response, REQ_CODE_SETAVTRANSPORTURI);
 			}
 			this.logger
 					.debug("Url is not start with 'http'. " + url.toString());
@@ -538,7 +538,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		request.setDefaultInstanceID();
 		request.setChannel("Master");
 		request.setMute(desiredMute);
-		return (SetMuteResponse) (dispatchRequest(request, 13));
+		return (SetMuteResponse) dispatchRequest(request, REQ_CODE_SETMUTE);
 	}
 
 	/**
@@ -564,13 +564,13 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 	}
 
 	@Override
-	public SetTransformsResponse setTransforms(String channel, String transforms) {
+	public SetTransformsResponse setTransforms(String transformName, String transformValue) {
 		SetTransformsRequest request = new SetTransformsRequest(
 				this.targetDevice);
 		request.setKeepAliveRequest(this.keepAlive);
 		request.setDefaultInstanceID();
-		request.setTransform(channel, transforms);
-		return (SetTransformsResponse) (dispatchRequest(request, 17));
+		request.setTransform(transformName, transformValue);
+		return (SetTransformsResponse) dispatchRequest(request, REQ_CODE_SETTRANSFORMS);
 	}
 
 	@Override
@@ -580,7 +580,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		request.setDefaultInstanceID();
 		request.setChannel("Master");
 		request.setDesiredVolume(desiredVolume);
-		return (SetVolumeResponse) (dispatchRequest(request, 9));
+		return (SetVolumeResponse) dispatchRequest(request, REQ_CODE_SETVOLUME);
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public class DigitalMediaControllerImpl extends DigitalMediaController {
 		CommonControlPlayRequest request = newControlPlayRequest(
 				this.targetDevice, "Stop");
 		request.setKeepAliveRequest(false);
-		return (CommonControlPlayResponse) (dispatchRequest(request, 4));
+		return (CommonControlPlayResponse) dispatchRequest(request, REQ_CODE_STOPPLAY);
 	}
 
 }
