@@ -26,6 +26,6 @@ public class DirectoryFilter {
     }
 
     public static void initFilter() {
-        filters = (new String[]{"LOST.DIR", "RECYCLE", "DUMMY.DIR"});
+        filters = new String[]{"LOST.DIR", "RECYCLE", "DUMMY.DIR"};
     }
 }

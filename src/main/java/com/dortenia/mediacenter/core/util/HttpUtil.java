@@ -35,18 +35,12 @@ public final class HttpUtil {
     public static String appendParameter(String requestStr, String param, String value) {
         if (!StringUtils.isEmptyObj(requestStr)) {
             if (requestStr.indexOf(param + "=" + value) == -1) {
-                StringBuilder stringBuilder;
                 String str = "?";
                 if (requestStr.indexOf("?") > 0) {
                     str = "&";
-                    stringBuilder = new StringBuilder().append(requestStr);
-                } else {
-                    stringBuilder = new StringBuilder().append(requestStr);
                 }
-                stringBuilder = stringBuilder.append(str);
-                stringBuilder = stringBuilder.append(param);
-                stringBuilder = stringBuilder.append("=");
-                requestStr = stringBuilder.append(value).toString();
+                requestStr = new StringBuilder().append(requestStr).append(str).append(param)
+                        .append("=").append(value).toString();
             }
         }
         return requestStr;

@@ -12,8 +12,7 @@ public class LocalStorageProvider {
      * The directory name is fixed; the context is not used.
      */
     private static String getAppDirName(Context context) {
-        String appDirName = "eHomeMediaCenter";
-        return appDirName;
+        return "eHomeMediaCenter";
     }
 
     /**
@@ -23,9 +22,9 @@ public class LocalStorageProvider {
     public static void anewScanMediaStore(Context context, String path) {
         String paramPath = "file://" + path;
         paramPath = paramPath.replaceAll("///+", "///");
-        Intent mIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse(paramPath));
-        mIntent.putExtra("read-only", false);
-        context.sendBroadcast(mIntent);
+        Intent intent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse(paramPath));
+        intent.putExtra("read-only", false);
+        context.sendBroadcast(intent);
     }
 
     public static String getDownloadLocalFilePath(Context context, String name) {

@@ -41,7 +41,7 @@ public class M3uDecoder {
      * failure.
      */
     public static List<Uri> decodeM3u(String playpath) {
-        List<Uri> listuri = new ArrayList();
+        List<Uri> listuri = new ArrayList<>();
         InputStream in = null;
         BufferedReader reader = null;
         Log.v("m3u", "start decode m3u: path:" + playpath);
@@ -68,10 +68,10 @@ public class M3uDecoder {
                     lineIndex++;
                 }
             }
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             // Closing the reader also closes the stream, so the second close below has no effect.
             if (reader != null) {
@@ -83,8 +83,8 @@ public class M3uDecoder {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

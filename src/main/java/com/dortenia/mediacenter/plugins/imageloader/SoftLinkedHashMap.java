@@ -29,9 +29,9 @@ class SoftLinkedHashMap<K> extends LinkedHashMap<K, SoftReference<Bitmap>> {
         return bitmap.getWidth() * bitmap.getHeight() * BYTES_PER_PIXEL;
     }
 
-    private static long totalSizeOf(Iterable<SoftReference<Bitmap>> keys) {
+    private static long totalSizeOf(Iterable<SoftReference<Bitmap>> values) {
         long totalSize = 0L;
-        for (SoftReference<Bitmap> soft : keys) {
+        for (SoftReference<Bitmap> soft : values) {
             totalSize += sizeOf(soft.get());
         }
         return totalSize;
