@@ -258,7 +258,7 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
             else
             {
                 TransferItem item = findItem(id);
-                boolean needToEnqueu = false;
+                boolean needToEnqueue = false;
 
                 if (item == null)
                 {
@@ -266,7 +266,7 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
                     if (!CollectionUtils.isEmpty(transferItems))
                     {
                         item = transferItems.get(0);
-                        needToEnqueu = true;
+                        needToEnqueue = true;
                     }
                 }
 
@@ -275,7 +275,7 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
                     item.setTransferStatus(TransferStatus.CONTINUE);
                     transferDao.updateStatus(id, TransferStatus.CONTINUE);
 
-                    if (needToEnqueu)
+                    if (needToEnqueue)
                     {
                         enqueue(item);
                     }
@@ -502,7 +502,7 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
             else
             {
                 TransferItem item = findItem(id);
-                boolean needToEnqueu = false;
+                boolean needToEnqueue = false;
 
                 if (item == null)
                 {
@@ -510,7 +510,7 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
                     if (!CollectionUtils.isEmpty(transferItems))
                     {
                         item = transferItems.get(0);
-                        needToEnqueu = true;
+                        needToEnqueue = true;
                     }
                 }
 
@@ -519,7 +519,7 @@ public class DigitalMediaTransferImpl implements DigitalMediaTransfer,
                     item.setTransferStatus(TransferStatus.RENEW);
                     transferDao.updateStatus(id, TransferStatus.RENEW);
 
-                    if (needToEnqueu)
+                    if (needToEnqueue)
                     {
                         enqueue(item);
                     }

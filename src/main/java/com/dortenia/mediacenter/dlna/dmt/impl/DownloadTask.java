@@ -155,11 +155,11 @@ public class DownloadTask extends AbstractTransferTask
                 // MB stored, server answers 6 MB, so fileSize is 10 MB. An unknown length (-1)
                 // with nothing stored leaves fileSize negative, which the checks below rely on.
                 fileSize += transferItem.getTransferSize();
-                Header[] transferEnables = response.getHeaders("Transfer-Encoding");
+                Header[] transferEncodings = response.getHeaders("Transfer-Encoding");
                 boolean isChunked = false;
-                if (transferEnables != null && transferEnables.length > 0)
+                if (transferEncodings != null && transferEncodings.length > 0)
                 {
-                    String value = transferEnables[0].getValue();
+                    String value = transferEncodings[0].getValue();
                     // Only the first Transfer-Encoding header is checked, compared
                     // case-insensitively.
                     isChunked = "Chunked".equalsIgnoreCase(value);

@@ -119,17 +119,17 @@ public class CreateObjectAction extends CreateObjectRequest
     
     /**
      * copy dlna:ifoFileURI.
-     * @param property assert property.
+     * @param requestNode the item node of the request.
      * @param fileItemNode file node.
      */
-    private void copyIfoFileUri(FileItemNode property, FileItemNode fileItemNode,
+    private void copyIfoFileUri(FileItemNode requestNode, FileItemNode fileItemNode,
         CreateObjectResponse response)
     {
         // This acts only when the request's res carries dlna:ifoFileURI. It reads res@importUri
         // from fileItemNode, so it must run after the import URI is set on that node.
-        ContentProperty assertProperty = property.getProperty("res");
-        if (assertProperty != null
-            && assertProperty.getAttribute("dlna:ifoFileURI") != null)
+        ContentProperty resProperty = requestNode.getProperty("res");
+        if (resProperty != null
+            && resProperty.getAttribute("dlna:ifoFileURI") != null)
         {
             // empty ifoFileUri.
             fileItemNode.setPropertyAttribure("res", "dlna:ifoFileURI", "");
@@ -176,11 +176,11 @@ public class CreateObjectAction extends CreateObjectRequest
         // A directory that already exists counts as success and is exposed again as a new node.
         boolean createSuccess = true;
         
-        File parentFile = new File(savePath);
-        if (!parentFile.exists())
+        File directoryFile = new File(savePath);
+        if (!directoryFile.exists())
         {
             // create directory.
-            createSuccess = parentFile.mkdirs();
+            createSuccess = directoryFile.mkdirs();
         }
         
         // If mkdirs fails, this returns false without setting any error response.
@@ -250,13 +250,13 @@ public class CreateObjectAction extends CreateObjectRequest
         }
         
         // 3.the uPnPClass must be object.container or DLNA class.
-        String umediaClass = elementNode.getUPnPClass();
+        String upnpClass = elementNode.getUPnPClass();
         // A missing upnp:class passes. A present one must start with object.container or be a
         // class MediaClassType knows.
-        if (StringUtils.hasLength(umediaClass))
+        if (StringUtils.hasLength(upnpClass))
         {
-            if (!umediaClass.startsWith("object.container")
-                && MediaClassType.getMediaClassTypeByClass(umediaClass) == null)
+            if (!upnpClass.startsWith("object.container")
+                && MediaClassType.getMediaClassTypeByClass(upnpClass) == null)
             {
                 return false;
             }
@@ -554,14 +554,6 @@ public class CreateObjectAction extends CreateObjectRequest
             {
                 extension = extensionNode.getValue();
             }
-            else
-            {
-                extension = null;
-            }
-        }
-        else
-        {
-            extension = null;
         }
         
         // get protocolInfomation.
@@ -720,12 +712,12 @@ public class CreateObjectAction extends CreateObjectRequest
         response.setResult(didlParams.toString());
         
         // replace an existing node with the same id.
-        ContentNode findContentNode = parentNode.findContentNodeByID(fileItemNode.getID());
+        ContentNode existingNode = parentNode.findContentNodeByID(fileItemNode.getID());
         // Any existing child with the same ID is replaced, so the parent keeps at most one node
         // per ID.
-        if (null != findContentNode)
+        if (null != existingNode)
         {
-            parentNode.removeNode(findContentNode);
+            parentNode.removeNode(existingNode);
         }
         
         // set user data for node. it will be use to record the time of adding to didl.

@@ -244,8 +244,7 @@ public class ExportResourceAction extends ExportResourceRequest
         {
             String remoteHost = HTTP.getHost(location);
             int remotePort = HTTP.getPort(location);
-            HTTPRequest httpReq = this;
-            httpReq.setURI(location, true);
+            setURI(location, true);
             return post(remoteHost, remotePort, isKeepAlive);
         }
     }

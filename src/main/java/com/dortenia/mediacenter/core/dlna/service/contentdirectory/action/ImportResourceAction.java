@@ -75,9 +75,7 @@ public class ImportResourceAction extends ImportResourceRequest implements Monit
 
     public boolean isCancel()
     {
-        String transportStatus = transferResponse.getTransferStatusStateVar();
-        boolean isCancel = "STOPPED".equals(transportStatus);
-        return isCancel;
+        return "STOPPED".equals(transferResponse.getTransferStatusStateVar());
     }
 
     @Override
