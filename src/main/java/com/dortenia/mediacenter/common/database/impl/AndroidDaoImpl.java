@@ -186,9 +186,9 @@ public class AndroidDaoImpl extends BaseDao
                 {
                     sqLiteDatabase.close();
                 }
-                catch(SQLiteException e1)
+                catch(SQLiteException e)
                 {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }

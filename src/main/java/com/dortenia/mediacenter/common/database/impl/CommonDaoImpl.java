@@ -58,28 +58,24 @@ public class CommonDaoImpl extends BaseDao
             
             if(null != argsList)
             {
-                Object[] params = null;
-                
                 for(Object[] args : argsList)
                 {
-                    params = args;
-                    
                     // Each array fills placeholders 1 to n in order, so its length must match the
                     // placeholder count of sql.
-                    for(int i = 0; i < params.length; i++)
+                    for(int i = 0; i < args.length; i++)
                     {
                         // JDBC 参数下标从 1 开始
-                        preparedStatement.setObject(i + 1, params[i]);
+                        preparedStatement.setObject(i + 1, args[i]);
                     }
 
                     preparedStatement.addBatch();
                 }
             }
 
-            int[] resultInt = preparedStatement.executeBatch();
+            int[] counts = preparedStatement.executeBatch();
             connection.commit();
             
-            return resultInt;
+            return counts;
         }
         catch(SQLException e)
         {

@@ -43,18 +43,18 @@ public class DigitalMediaDownloaderImpl extends DigitalMediaDownloader {
      * <p>
      * 根据媒体的标题生成文件名，标题没有已知扩展名时按MIME类型补上扩展名. <br>
      * 
-     * @param actionData 媒体项
+     * @param mediaItem 媒体项
      * @return 文件名
      */
-    private String buildFileName(MediaItem actionData) {
+    private String buildFileName(MediaItem mediaItem) {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String title = actionData.getTitle();
+        String title = mediaItem.getTitle();
         String suffix = MonitorFileUtil.getSuffix(title);
 
         // A known extension is appended only when the title's own suffix is not one, e.g. title
         // "Clip" with mapped extension "mp4" gives "Clip.mp4", while "Clip.mp4" stays as is.
         if (!mimeTypeMap.hasExtension(suffix)) {
-            String extension = mimeTypeMap.getExtensionFromMimeType(actionData
+            String extension = mimeTypeMap.getExtensionFromMimeType(mediaItem
                     .getMimeType());
 
             // If the MIME type maps to no extension, the title is used unchanged and the file may

@@ -44,19 +44,10 @@ public class TransferProgressDao
         TransferProgressItem item = new TransferProgressItem();
         item.setId(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ID)));
 
-        int transferId = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_TRANSFER_ID));
-
-        item.setTransferId(transferId);
-
-        long startPos = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_START_POS));
-        item.setStartPos(startPos);
-
-        long currentPos = cursor
-                .getLong(cursor.getColumnIndexOrThrow(COLUMN_CURRENT_POS));
-        item.setCurrentPos(currentPos);
-
-        long endPos = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_END_POS));
-        item.setEndPos(endPos);
+        item.setTransferId(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_TRANSFER_ID)));
+        item.setStartPos(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_START_POS)));
+        item.setCurrentPos(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_CURRENT_POS)));
+        item.setEndPos(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_END_POS)));
 
         return item;
     }
@@ -191,7 +182,7 @@ public class TransferProgressDao
             }
 
         };
-        return dbHelper.<TransferProgressItem> query(sql.toString(), rowCallback);
+        return dbHelper.query(sql.toString(), rowCallback);
     }
 
     /**

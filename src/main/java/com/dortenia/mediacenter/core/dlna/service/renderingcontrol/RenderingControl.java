@@ -238,19 +238,19 @@ public class RenderingControl extends AbstractService {
 			return rejectInvalidArgs(action);
 		}
 		String desiredMute = action.getArgumentValue("DesiredMute");
-		boolean flag = false;
+		boolean mute = false;
 		if ("1".equals(desiredMute) || "yes".equalsIgnoreCase(desiredMute)
 				|| "true".equalsIgnoreCase(desiredMute))
-			flag = true;
+			mute = true;
 		else if ("0".equals(desiredMute) || "no".equalsIgnoreCase(desiredMute)
 				|| "false".equalsIgnoreCase(desiredMute))
-			flag = false;
+			mute = false;
 		else {
 			return rejectInvalidArgs(action);
 		}
-		boolean ret = getPlayController().setMute(flag);
+		boolean ret = getPlayController().setMute(mute);
 		if (ret)
-			setStateVariable("Mute", flag ? 1 : 0);
+			setStateVariable("Mute", mute ? 1 : 0);
 		return ret;
 	}
 
@@ -308,7 +308,7 @@ public class RenderingControl extends AbstractService {
 					if (getPlayController() != null) {
 						setStateVariable("Mute",
 								(getPlayController().isMute() ? 1 : 0));
-						int Volume = getPlayController().getVolume();
+						int volume = getPlayController().getVolume();
 
 						int maxVolume = Integer
 								.parseInt(getStateVariable("Volume")
@@ -317,17 +317,17 @@ public class RenderingControl extends AbstractService {
 						double scale = getVolumeScale(maxVolume);
 
 						if (scale > 1) {
-							Volume = (int) (Volume * scale);
-							if (Volume > maxVolume) {
-								Volume = maxVolume;
+							volume = (int) (volume * scale);
+							if (volume > maxVolume) {
+								volume = maxVolume;
 							}
 
-							if (Volume < 0) {
-								Volume = 0;
+							if (volume < 0) {
+								volume = 0;
 							}
-							setStateVariable("Volume", Volume);
+							setStateVariable("Volume", volume);
 						} else {
-							setStateVariable("Volume", Volume);
+							setStateVariable("Volume", volume);
 						}
 					}
 					refreshLastChangeValue();

@@ -320,8 +320,7 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
 
     @Override
     public ContentNode findContentNodeByID(String id) {
-        RootNode rootNode = getRootNode();
-        return rootNode.findContentNodeByID(id);
+        return getRootNode().findContentNodeByID(id);
     }
 
     @Override
@@ -359,7 +358,7 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
         String sql = "SELECT " + COL_TITLE + ", " + COL_PATH + " FROM " + TAB_DIRECOTRY;
         // Rows come back as maps keyed by column name. A null title or path is passed on
         // unchanged.
-        List<Map> directoryMapList = (List<Map>) dbHelper.query(sql);
+        List<Map> directoryMapList = dbHelper.query(sql);
         for (Map directoryMap : directoryMapList) {
             String title = (String) directoryMap.get(COL_TITLE);
             String path = (String) directoryMap.get(COL_PATH);
@@ -443,9 +442,9 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
 
         // Observers post their callbacks through a handler on the main looper. Without a main
         // looper, media store changes trigger no rescans.
-        Looper myLooper = Looper.getMainLooper();
-        if (myLooper != null) {
-            Handler handler = new Handler(myLooper);
+        Looper mainLooper = Looper.getMainLooper();
+        if (mainLooper != null) {
+            Handler handler = new Handler(mainLooper);
             mediaObserver = new MediaObserver(handler);
 
             resolver.registerContentObserver(
@@ -516,15 +515,15 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
          * Checks again every second until no scan is in progress. It then requests a full scan and
          * wakes the update thread.
          */
-        Runnable deferredStop = new Runnable() {
+        Runnable deferredRescan = new Runnable() {
             @Override
             public void run() {
                 if (CustomDirectoryPolicy.this.updateInProgress) {
-                    handler.postDelayed(deferredStop, 1000);
+                    handler.postDelayed(deferredRescan, 1000);
                     LOG.debug("Media store changed. ");
                 } else {
                     LOG.debug("It has stopped current directory update. ");
-                    handler.removeCallbacks(deferredStop);
+                    handler.removeCallbacks(deferredRescan);
                     updatePending = true;
                     updateThread.interrupt();
                 }
@@ -546,8 +545,8 @@ public class CustomDirectoryPolicy extends ContentServicePolicy implements
             if (keepUpdating) {
                 LOG.debug("Start stop current directory update. ");
                 snapshotDirectories().stopUpdate();
-                handler.removeCallbacks(deferredStop);
-                handler.postDelayed(deferredStop, 1000);
+                handler.removeCallbacks(deferredRescan);
+                handler.postDelayed(deferredRescan, 1000);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.dortenia.mediacenter.core.dlna.service.contentdirectory.policy;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -68,8 +69,8 @@ public class MediaStoreMetaRetriever extends MediaMetaRetriever {
         return null;
     }
 
-    private String getImageResolution(String localeFilePath) {
-        return BitmapDecodeUtil.getImageResolution(localeFilePath);
+    private String getImageResolution(String localFilePath) {
+        return BitmapDecodeUtil.getImageResolution(localFilePath);
     }
     
     /**
@@ -151,7 +152,7 @@ public class MediaStoreMetaRetriever extends MediaMetaRetriever {
             ReflectionUtils.invokeMethod(retriever, "setDataSource",
                     new Class[] { String.class }, new Object[] { path });
             return (String) ReflectionUtils.invokeMethod(retriever,
-                    "extractMetadata", new Class[] { Integer.TYPE }, new Object[] { Integer.valueOf(9) });
+                    "extractMetadata", new Class[] { Integer.TYPE }, new Object[] { Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_DURATION) });
         } catch (Exception e) {
             //ignore
         } finally {
@@ -187,8 +188,8 @@ public class MediaStoreMetaRetriever extends MediaMetaRetriever {
                 // A non-positive store duration is replaced by the one read from the file. An
                 // unparsable result becomes 0.
                 if (duration <= 0) {
-                    String sdurtion = getDuration(audioPath);
-                    duration = StringUtils.parseInt(sdurtion, 0);
+                    String durationText = getDuration(audioPath);
+                    duration = StringUtils.parseInt(durationText, 0);
                 }
 
                 metaList.add(new Attribute("duration", "" + duration));
@@ -246,14 +247,14 @@ public class MediaStoreMetaRetriever extends MediaMetaRetriever {
     public String extractMetadata(String path, int key) {
         Assert.notNull(path, "path can not be null. ");
 
-        // 40 gives the audio duration, 30 the image resolution and 50 the video duration. Any
-        // other key returns null.
+        // Only the audio duration, image resolution and video duration keys are known. Any other
+        // key returns null.
         switch (key) {
-        case 40:
+        case KEY_AUDIO_DURATION:
             return getAudioDuration(path);
-        case 30:
+        case KEY_IMAGE_RESOLUTION:
             return getImageResolution(path);
-        case 50:
+        case KEY_VIDEO_DURATION:
             return getVideoDuration(path);
         default:
             return null;
@@ -274,8 +275,8 @@ public class MediaStoreMetaRetriever extends MediaMetaRetriever {
             if (cursor.moveToFirst()) {
                 int duration = cursor.getInt(0);
                 if (duration <= 0) {
-                    String sdurtion = getDuration(path);
-                    duration = StringUtils.parseInt(sdurtion, 0);
+                    String durationText = getDuration(path);
+                    duration = StringUtils.parseInt(durationText, 0);
                 }
 
                 metaList.add(new Attribute("duration", "" + duration));

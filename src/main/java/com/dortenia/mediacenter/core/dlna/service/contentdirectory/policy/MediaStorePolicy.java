@@ -133,33 +133,33 @@ public class MediaStorePolicy extends ContentServicePolicy {
         }
         
         // id
-        String cid = id.substring(id.indexOf(ID_SEPARATOR) + 1);
+        String mediaStoreId = id.substring(id.indexOf(ID_SEPARATOR) + 1);
         
         Uri uri = null;
         String[] projection = null;
         MediaEntity entity = null;
-        String cls = null;
+        String idPrefix = null;
         if (MediaFormat.isImage(id)) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             projection = PROJECTION_IMAGE;
             entity = new ImageEntity();
-            cls = "image";
+            idPrefix = "image";
         } else if (MediaFormat.isAudio(id)) {
             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             projection = PROJECTION_AUDIO;
             entity = new AudioEntity();
-            cls = "audio";
+            idPrefix = "audio";
         } else if (MediaFormat.isVideo(id)) {
             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             projection = PROJECTION_VIDEO;
             entity = new VideoEntity();
-            cls = "video";
+            idPrefix = "video";
         } else {
             return null;
         }
         
         // ID为空，表示返回固定文件夹节点下所有媒体
-        if (!StringUtils.hasLength(cid)) {
+        if (!StringUtils.hasLength(mediaStoreId)) {
             // Returns null for a folder ID until start() has added the folder nodes, and again
             // after stop() removes them.
             ContentNode node = rootNode.findContentNodeByID(id);
@@ -174,7 +174,7 @@ public class MediaStorePolicy extends ContentServicePolicy {
             folderNode.setParentID(node.getParentID());
             
             // 填充对象
-            loadMediaItems(uri, projection, folderNode, entity, cls);
+            loadMediaItems(uri, projection, folderNode, entity, idPrefix);
             
             return folderNode;
         }
@@ -182,11 +182,11 @@ public class MediaStorePolicy extends ContentServicePolicy {
         // A non-numeric suffix makes parseInt throw NumberFormatException to the caller. For
         // example, "audio_42" becomes a query on the audio content URI with 42 appended, which
         // filters to that one row.
-        Uri localUri = ContentUris.withAppendedId(uri, Integer.parseInt(cid));
+        Uri localUri = ContentUris.withAppendedId(uri, Integer.parseInt(mediaStoreId));
         ContentNode node = new FileDirectoryNode(contentDirectory, "temp");
         
         // 填充对象
-        loadMediaItems(localUri, projection, node, entity, cls);
+        loadMediaItems(localUri, projection, node, entity, idPrefix);
         // The node is empty when the _ID no longer exists in MediaStore, so a stale item ID
         // returns null.
         if (node.getNNodes() > 0) {
@@ -230,7 +230,7 @@ public class MediaStorePolicy extends ContentServicePolicy {
 
     // 填充对象
     private void loadMediaItems(Uri uri, String[] projection,
-            ContentNode parentNode, MediaEntity entity, String cls) {
+            ContentNode parentNode, MediaEntity entity, String idPrefix) {
         // 查询
         Cursor cursor = context.getContentResolver()
                 .query(uri, projection, null, null, null);
@@ -238,29 +238,22 @@ public class MediaStorePolicy extends ContentServicePolicy {
             return;
         }
 
-        long fullLoadTime = 0l;
+        long fullLoadTime = 0L;
         try {
             while (cursor.moveToNext()) {
-                long sLoadTime = System.currentTimeMillis();
-                MediaEntity curEntity = null;
-                // Item IDs are cls, the separator and column 0, which is _ID in every projection. For
-                // example "video_17". findItemNode parses this form back.
+                long startTime = System.currentTimeMillis();
+                // Item IDs are idPrefix, the separator and column 0, which is _ID in every
+                // projection. For example "video_17". findItemNode parses this form back.
                 FileItemNode node = new FileItemNode();
                 node.setContentDirectory(contentDirectory);
 
                 // node base info
-                node.setID(cls + ID_SEPARATOR + cursor.getString(0));
+                node.setID(idPrefix + ID_SEPARATOR + cursor.getString(0));
                 node.setParentID(parentNode.getID());
                 node.setParentNode(parentNode);
-                boolean isShortLoad = false;
-
                 // 累计加载时间超过3秒后不再读取流派和分辨率
-                if (fullLoadTime > 3 * 1000) {
-                    curEntity = entity.convert(cursor);
-                } else {
-                    curEntity = entity.convert(cursor);
-                    isShortLoad = true;
-                }
+                boolean isShortLoad = fullLoadTime <= 3 * 1000;
+                MediaEntity curEntity = entity.convert(cursor);
 
                 // 填充对象
                 fillItemNode(node, curEntity, isShortLoad);
@@ -271,11 +264,11 @@ public class MediaStorePolicy extends ContentServicePolicy {
                 // just handed to fillItemNode.
                 entity = entity.createEntity();
 
-                long eLoadTime = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
 
                 // The total includes the genre query and image decode done in fillItemNode, so slow
                 // metadata lookups are what exhaust the budget.
-                fullLoadTime += eLoadTime - sLoadTime;
+                fullLoadTime += endTime - startTime;
             }
         } finally {
             cursor.close();
@@ -285,9 +278,9 @@ public class MediaStorePolicy extends ContentServicePolicy {
     // 填充item对象
     private void fillItemNode(FileItemNode node, MediaEntity entity, boolean isShortLoad) {
         // 标题
-        String tmp = entity.getTitle();
-        if (tmp.length() > 0) {
-            node.setTitle(tmp);
+        String title = entity.getTitle();
+        if (title.length() > 0) {
+            node.setTitle(title);
         }
         
         // classType
@@ -300,8 +293,8 @@ public class MediaStorePolicy extends ContentServicePolicy {
                 node.setCreator(StringUtils.transformNvl(entity.getComposer(), "UNKNOWN"));
                 
                 if (isShortLoad) {
-                    tmp = findGenreName(entity.getId());
-                    node.setUPnPGenre(StringUtils.transformNvl(tmp, "UNKNOWN"));
+                    String genre = findGenreName(entity.getId());
+                    node.setUPnPGenre(StringUtils.transformNvl(genre, "UNKNOWN"));
                 } else {
                     node.setUPnPGenre("UNKNOWN");
                 }
@@ -330,8 +323,7 @@ public class MediaStorePolicy extends ContentServicePolicy {
         String protocolInfo = buildProtocolInfo(attributeList, entity.getMimeType());
         // The export URL is keyed by the same item ID that findItemNode resolves, so a request for
         // the URL can be traced back to the MediaStore row.
-        String rID = node.getID();
-        node.setResource(contentDirectory.getContentExportURL(rID), protocolInfo,
+        node.setResource(contentDirectory.getContentExportURL(node.getID()), protocolInfo,
                 attributeList);
         node.setStorageUsed(entity.getSize());
     }
@@ -350,9 +342,9 @@ public class MediaStorePolicy extends ContentServicePolicy {
     
     // 添加文件夹节点
     private ContentNode addFolderNodes() {
-        LocalResourceConfiguration l = contentDirectory.getDLNAContext().getLocalResourceConfiguration();
+        LocalResourceConfiguration config = contentDirectory.getDLNAContext().getLocalResourceConfiguration();
         // image
-        FileDirectoryNode imageNode = new FileDirectoryNode (contentDirectory, l.getImageFolderName());
+        FileDirectoryNode imageNode = new FileDirectoryNode (contentDirectory, config.getImageFolderName());
         // The fixed folder IDs end with the separator. findItemNode therefore sees an empty _ID
         // for them and lists the whole folder.
         imageNode.setID(IMAGE_FOLDER_ID);
@@ -361,13 +353,13 @@ public class MediaStorePolicy extends ContentServicePolicy {
         imageNode.setChildCount(queryCountOrZero(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION_IMAGE));
         rootNode.addContentNode(imageNode);
         // audio
-        FileDirectoryNode audioNode = new FileDirectoryNode (contentDirectory, l.getAudioFolderName());
+        FileDirectoryNode audioNode = new FileDirectoryNode (contentDirectory, config.getAudioFolderName());
         audioNode.setID(AUDIO_FOLDER_ID);
         audioNode.setParentID(rootNode.getID());
         audioNode.setChildCount(queryCountOrZero(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_AUDIO));
         rootNode.addContentNode(audioNode);
         // video
-        FileDirectoryNode videoNode = new FileDirectoryNode (contentDirectory, l.getVideoFolderName());
+        FileDirectoryNode videoNode = new FileDirectoryNode (contentDirectory, config.getVideoFolderName());
         videoNode.setID(VIDEO_FOLDER_ID);
         videoNode.setParentID(rootNode.getID());
         videoNode.setChildCount(queryCountOrZero(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION_VIDEO));
@@ -382,10 +374,10 @@ public class MediaStorePolicy extends ContentServicePolicy {
         try {
             // Queries audio/media/<id>/genres and takes the first genre name. A null cursor or any
             // exception is swallowed and yields null, which fillItemNode turns into "UNKNOWN".
-            Uri u = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"
+            Uri genresUri = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"
                     + audioID + "/genres");
             String[] projection = new String[] { MediaStore.Audio.Genres.NAME };
-            cursor = context.getContentResolver().query(u, projection, null, null, null);
+            cursor = context.getContentResolver().query(genresUri, projection, null, null, null);
 
             if (cursor.moveToFirst()) {
                 return cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
@@ -409,19 +401,19 @@ public class MediaStorePolicy extends ContentServicePolicy {
         // Folder titles are re-read from the configuration on every root request, so a changed
         // folder name shows without restarting the policy.
         if (rootNode.getID().equals(id)) {
-            LocalResourceConfiguration l = contentDirectory.getDLNAContext().getLocalResourceConfiguration();
+            LocalResourceConfiguration config = contentDirectory.getDLNAContext().getLocalResourceConfiguration();
             
             ContentNode node = this.rootNode.findContentNodeByID(IMAGE_FOLDER_ID);
             if (null != node) {
-                node.setTitle(l.getImageFolderName());
+                node.setTitle(config.getImageFolderName());
             }
             node = this.rootNode.findContentNodeByID(AUDIO_FOLDER_ID);
             if (null != node) {
-                node.setTitle(l.getAudioFolderName());
+                node.setTitle(config.getAudioFolderName());
             }
             node = this.rootNode.findContentNodeByID(VIDEO_FOLDER_ID);
             if (null != node) {
-                node.setTitle(l.getVideoFolderName());
+                node.setTitle(config.getVideoFolderName());
             }
             return rootNode;
         }

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.ContentDirectory;
+import com.dortenia.mediacenter.core.dlna.service.contentdirectory.MediaMetaRetriever;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.directory.file.FileItemDirectory;
 import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.ContentNode;
 import com.dortenia.mediacenter.core.upnp.Action;
@@ -208,9 +209,9 @@ public class ContentSourcesTest {
         ShadowMediaMetadataRetriever.addMetadata("/m/v.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
 
         MediaStoreMetaRetriever store = new MediaStoreMetaRetriever(RuntimeEnvironment.getApplication());
-        assertEquals("205000", store.extractMetadata("/m/s.mp3", 40));
-        assertEquals("7000", store.extractMetadata(new File("/m/v.mp4"), 50));
-        assertEquals("20x10", store.extractMetadata(photo, 30));
+        assertEquals("205000", store.extractMetadata("/m/s.mp3", MediaMetaRetriever.KEY_AUDIO_DURATION));
+        assertEquals("7000", store.extractMetadata(new File("/m/v.mp4"), MediaMetaRetriever.KEY_VIDEO_DURATION));
+        assertEquals("20x10", store.extractMetadata(photo, MediaMetaRetriever.KEY_IMAGE_RESOLUTION));
         assertNull(store.extractMetadata("/m/s.mp3", 9));
         List<String> meta = new ArrayList<String>();
         for (Attribute attribute : store.extractAudioMetadata(new File("/m/s.mp3"))) {
