@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * J21: the renderer's RenderingControl and RemoteControl answer SOAP actions and drive the player.
+ * The renderer's RenderingControl and RemoteControl answer SOAP actions and drive the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRendererTest {

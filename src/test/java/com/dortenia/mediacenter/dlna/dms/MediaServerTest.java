@@ -57,8 +57,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14 and the jobs it serves (J3, J4, J12, J13, J17-J20): a MediaServer sharing a folder, found and
- * used by the project's own player, transfer queue and downloader on 127.0.0.1.
+ * A MediaServer sharing a folder, found and used by the project's own player, transfer queue and
+ * downloader on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
@@ -289,7 +289,7 @@ public class MediaServerTest {
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertEquals("ERROR", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
 
-        // J12: the upload queue posts a file to the importUri
+        // the upload queue posts a file to the importUri
         File source = tmp.newFile("source.mp3");
         Files.write(source.toPath(), DATA);
         events.clear();
@@ -299,7 +299,7 @@ public class MediaServerTest {
         Files.delete(new File(upload, "song.mp3").toPath());
         assertTrue(events.poll(20, TimeUnit.SECONDS).startsWith("SystemUpdateID="));
 
-        // J19: an import into the item, then one held halfway and stopped
+        // an import into the item, then one held halfway and stopped
         events.clear();
         assertEquals(200, call(CD, "ImportResource", "SourceURI", base + "/src", "DestinationURI", importUri).getStatus().getCode());
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
@@ -320,7 +320,7 @@ public class MediaServerTest {
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertEquals(717, call(CD, "GetTransferProgress", "TransferID", transfer).getStatus().getCode());
 
-        // J20: the item's content is posted to the destination
+        // the item's content is posted to the destination
         String photo = this.<BrowseResponse>await(cb -> player.browseDirectChildren(device, new ObjectIdentity(folder), 0, 1, "*",
                 "+dc:title", cb)).getResult().getContentNode(0).getPropertyValue("res");
         // only this server's own export URL is a source
@@ -347,7 +347,7 @@ public class MediaServerTest {
         assertEquals("TransferIDs=", awaitEvent("TransferIDs="));
         assertEquals("STOPPED", call(CD, "GetTransferProgress", "TransferID", export).getArgumentValue("TransferStatus"));
 
-        // J18
+        // the item is destroyed with its file
         assertEquals(200, call(CD, "DestroyObject", "ObjectID", id).getStatus().getCode());
         assertFalse(new File(upload, "song.mp3").exists());
         assertEquals(701, call(CD, "DestroyObject", "ObjectID", id).getStatus().getCode());

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6 to J10: the controller, attached to a started player, drives stand-in renderers (AVTransport)
+ * The controller, attached to a started player, drives stand-in renderers (AVTransport)
  * and the project's MediaRenderer (RenderingControl) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 lifecycle (with the app's own handlers on the control point's HTTP server), J2 discovery
- * and J5 events of the player's control point, against the project's MediaRenderer on 127.0.0.1.
+ * Lifecycle (with the app's own handlers on the control point's HTTP server), discovery and
+ * events of the player's control point, against the project's MediaRenderer on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalMediaPlayerImplTest {

@@ -174,7 +174,7 @@ public class DigitalMediaTransferImplTest {
         assertEquals("bytes=" + done + "-", ranges.poll());
         assertArrayEquals(DATA, Files.readAllBytes(a.toPath()));
 
-        // J13: through the downloader, named from the title and the MIME type's extension
+        // through the downloader, named from the title and the MIME type's extension
         DigitalMediaDownloaderImpl dmd = new DigitalMediaDownloaderImpl();
         dmd.setDigitalMediaTransfer(dmt);
         MediaItem item = new MediaItem();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * J15, J16 and J26: a ContentDirectory's shared folders and media library, and the metadata
+ * A ContentDirectory's shared folders and media library, and the metadata
  * retrievers, over StubMediaStore.
  */
 @RunWith(RobolectricTestRunner.class)
